@@ -1,0 +1,7 @@
+package com.bun.miitmdid.app;
+
+public final class R {
+
+    private R() {
+    }
+}
