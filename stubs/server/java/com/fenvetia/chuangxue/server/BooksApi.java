@@ -1,0 +1,11 @@
+package com.fenvetia.chuangxue.server;
+
+/** The backend stand-in's paths for ... */
+final class BooksApi {
+
+    private BooksApi() {
+    }
+
+    static void register(final BackendServer s) {
+    }
+}
