@@ -45,6 +45,7 @@ final class Api {
         });
         AccountApi.register(s);
         HomeApi.register(s);
+        PromotionApi.register(s);
         BooksApi.register(s);
         ShopApi.register(s);
         UserCentreApi.register(s);

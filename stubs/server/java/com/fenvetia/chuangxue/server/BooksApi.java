@@ -1,6 +1,6 @@
 package com.fenvetia.chuangxue.server;
 
-/** The backend stand-in's paths for ... */
+/** The backend stand-in's paths for books, reading, news, help and courses. */
 final class BooksApi {
 
     private BooksApi() {

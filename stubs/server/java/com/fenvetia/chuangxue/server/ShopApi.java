@@ -1,6 +1,6 @@
 package com.fenvetia.chuangxue.server;
 
-/** The backend stand-in's paths for ... */
+/** The backend stand-in's paths for the shop, orders, payment and addresses. */
 final class ShopApi {
 
     private ShopApi() {
