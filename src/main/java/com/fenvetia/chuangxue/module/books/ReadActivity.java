@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -190,6 +191,7 @@ public class ReadActivity extends BaseAppCompatActivity {
                             }
                             wv_read_detail_content.loadDataWithBaseURL("about:blank", changeImgWidth(jsonObject.get("content").getAsString()), "text/html", "utf-8", null);
                             myGridAdapter=new MyGridAdapter(jsonObject.get("comments").getAsJsonArray());
+                            ((ListView) findViewById(R.id.lv_read_detail_comments)).setAdapter(myGridAdapter);
                         }
 
                         @Override

@@ -41,8 +41,7 @@ public class WebviewActivity extends BaseAppCompatActivity {
                         view.loadUrl(url);
                         return true;
                     }
-                    // Other schemes: the view intent is built but never started
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                     return false;
                 }

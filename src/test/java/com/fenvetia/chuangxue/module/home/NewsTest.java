@@ -1,0 +1,96 @@
+package com.fenvetia.chuangxue.module.home;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.fenvetia.chuangxue.AppTest;
+import com.fenvetia.chuangxue.R;
+import com.fenvetia.chuangxue.module.books.WebviewActivity;
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tall screen shows whole lists. */
+@Config(qualifiers = "h1600dp")
+public class NewsTest extends AppTest {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the NewsFragment of the category (0 for all). */
+    private static RecyclerView newsList(NewsActivity news, int categoryId) {
+        for (Fragment fragment : news.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NewsFragment && fragment.getArguments().getInt(NewsFragment.POSITION) == categoryId
+                    && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.rv_news);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newsTabsListByCategoryAndOpenItems() {
+        loggedInUser();
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra(NewsActivity.SELECTID, 2)).setup().get();
+        TabLayout tabs = news.findViewById(R.id.tl_news_table);
+        waitUntil(() -> tabs.getTabCount() == 3 && newsList(news, 2) != null && newsList(news, 2).getChildCount() == 3);
+        assertEquals("创业", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+
+        RecyclerView startup = newsList(news, 2);
+        assertEquals("创业导师见面会", text(startup.getChildAt(0), R.id.tv_news_big_title));
+        assertEquals("学生创业补贴说明", text(startup.getChildAt(1), R.id.tv_news_title));
+        assertEquals("创业", text(startup.getChildAt(1), R.id.tv_new_tag));
+        startup.getChildAt(1).performClick();
+        Intent detail = shadowOf(news).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(4, detail.getIntExtra(NewsDetailActivity.ID, -1));
+        startup.getChildAt(2).performClick();
+        Intent web = shadowOf(news).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.host() + "/images/news.png", web.getStringExtra("href"));
+
+        // all news: five a page
+        RecyclerView all = newsList(news, 0);
+        waitUntil(() -> all.getAdapter().getItemCount() == 5);
+    }
+
+    @Test
+    public void newsDetailShowsAndReportsReading() {
+        String userId = loggedInUser().get("user_id").getAsString();
+        ActivityController<NewsDetailActivity> controller = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra(NewsDetailActivity.ID, 1)).setup();
+        NewsDetailActivity detail = controller.get();
+        View root = detail.getWindow().getDecorView();
+        waitUntil(() -> text(root, R.id.tv_news_detail_title).equals("新学期图书角开放"));
+        assertEquals("校园", text(root, R.id.tv_news_detail_category));
+        assertEquals("2024-04-01", text(root, R.id.tv_news_detail_time));
+        String html = shadowOf(detail.<WebView>findViewById(R.id.wv_news_detail_content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("图书角每天") && html.contains("style=\"width:100%\""));
+
+        TextView downtime = detail.findViewById(R.id.tv_news_detail_downtime);
+        for (int left : new int[]{14, 7}) {
+            waitUntil(() -> downtime.getVisibility() == View.VISIBLE && Integer.parseInt(downtime.getText().toString()) <= left);
+        }
+        waitUntil(() -> server.filter("read_records", "user_id", userId).size() == 1);
+        JsonElement record = server.filter("read_records", "user_id", userId).get(0);
+        assertEquals("2", record.getAsJsonObject().get("type").getAsString());
+        assertEquals("1", record.getAsJsonObject().get("relation_id").getAsString());
+        waitUntil(() -> downtime.getVisibility() == View.GONE);
+        controller.pause().stop().destroy();
+    }
+}
