@@ -293,7 +293,7 @@ public class BackendServer {
         if (bytes == null) {
             send(exchange, 404, "text/plain", new byte[0]);
         } else {
-            send(exchange, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
+            send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg", bytes);
         }
     }
 
