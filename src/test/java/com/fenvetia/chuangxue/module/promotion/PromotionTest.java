@@ -1,0 +1,63 @@
+package com.fenvetia.chuangxue.module.promotion;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvetia.chuangxue.AppTest;
+import com.fenvetia.chuangxue.R;
+import com.fenvetia.chuangxue.module.user.ReviewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PromotionTest extends AppTest {
+
+    @Test
+    public void listsActivitiesAndShowsOneWithItsTidiedDetail() {
+        loggedInUser();
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PromotionFragment()).commitNow();
+        ListView list = main.findViewById(R.id.lv_promotion_promotion_list);
+        waitUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() >= 2);
+        assertEquals("春季读书挑战赛", ((TextView) list.getChildAt(0).findViewById(R.id.tv_promotion_promotion_name)).getText().toString());
+        assertEquals("60", ((TextView) list.getChildAt(1).findViewById(R.id.tv_promotion_promotion_number)).getText().toString());
+        main.findViewById(R.id.tv_promotion_my_promotion).performClick();
+        assertEquals("敬请期待...", ShadowToast.getTextOfLatestToast());
+
+        list.getChildAt(1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("activity_id", -1));
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+        TextView title = detail.findViewById(R.id.tv_ed_title);
+        waitUntil(() -> "学院演讲比赛".equals(title.getText().toString()));
+        assertTrue(((TextView) detail.findViewById(R.id.tv_ed_time)).getText().toString().startsWith("报名资格:等级Lv3及以上\n抽奖时间:2027-05-12 19:00"));
+        String html = shadowOf((WebView) detail.findViewById(R.id.wbv_content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<img src=\"" + server.host() + "/images/activity2.png\" style=\"width:100%\">"));
+        assertTrue(html.contains("前三名获得书籍奖励"));
+        detail.findViewById(R.id.tv_event_detail_baoming).performClick();
+        assertEquals("敬请期待...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailWithoutActivityClosesAndUnlinkedScreensOpen() {
+        loggedInUser();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class).setup().get();
+        assertEquals("数据错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(detail.isFinishing());
+
+        assertFalse(Robolectric.buildActivity(MyPromotionActivity.class).setup().get().isFinishing());
+        ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class).setup().get();
+        assertFalse(review.isFinishing());
+        assertEquals(5, ((RecyclerView) review.findViewById(R.id.rv_review_list)).getAdapter().getItemCount());
+    }
+}
