@@ -18,6 +18,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,16 +31,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ClassTest extends AppTest {
+    /** The college records this test adds: taken out again, as other parts list the colleges too. */
+    private final List<JsonObject> added = new ArrayList<>();
+
+    @After
+    public void removeCollegeRecords() {
+        synchronized (server) {
+            for (JsonObject record : added) {
+                server.list(record.has("title") ? "colleges" : "college_members").remove(record);
+            }
+        }
+    }
+
+    private JsonObject membership(int collegeId, JsonObject user) {
+        JsonObject membership = new JsonObject();
+        membership.addProperty("college_id", collegeId);
+        membership.add("user_id", user.get("user_id"));
+        server.list("college_members").add(membership);
+        added.add(membership);
+        return user;
+    }
 
     private JsonObject member(int collegeId, int intelligence, int isReal) {
         JsonObject user = AccountApi.newUser(server, newPhone(), "pass1234");
         user.addProperty("intelligence", intelligence);
         user.addProperty("is_real", isReal);
-        JsonObject membership = new JsonObject();
-        membership.addProperty("college_id", collegeId);
-        membership.add("user_id", user.get("user_id"));
-        server.list("college_members").add(membership);
-        return user;
+        return membership(collegeId, user);
     }
 
     private static String tab(ClassActivity activity, int index) {
@@ -49,7 +66,7 @@ public class ClassTest extends AppTest {
     @Test
     public void showsTheCollegeAndClassmatesByRealName() throws Exception {
         JsonObject me = loggedInUser();
-        int collegeId = 100 + server.list("colleges").size();
+        int collegeId = 9000 + server.list("colleges").size();
         JsonObject creator = AccountApi.newUser(server, newPhone(), "pass1234");
         creator.addProperty("intelligence", 50);
         JsonObject college = new JsonObject();
@@ -57,11 +74,9 @@ public class ClassTest extends AppTest {
         college.addProperty("title", "星火学院");
         college.add("user_id", creator.get("user_id"));
         server.list("colleges").add(college);
+        added.add(college);
         me.addProperty("intelligence", 10);
-        JsonObject membership = new JsonObject();
-        membership.addProperty("college_id", collegeId);
-        membership.add("user_id", me.get("user_id"));
-        server.list("college_members").add(membership);
+        membership(collegeId, me);
         JsonObject real = member(collegeId, 30, 1);
         member(collegeId, 5, 0);
 
