@@ -143,7 +143,7 @@ public class FeedbackTest extends AppTest {
 
         list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForToast("删除成功");
+        waitUntil(() -> ShadowToast.showedToast("删除成功"));
         waitUntil(() -> list.getChildCount() == 0);
         assertEquals(0, server.filter("questions", "user_id", user.get("user_id").getAsString()).size());
     }
@@ -185,7 +185,7 @@ public class FeedbackTest extends AppTest {
         ActivityController<ReplyActivity> controller = Robolectric.buildActivity(ReplyActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.rv_reply_list);
         View refresh = controller.get().findViewById(R.id.srl);
-        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        waitUntil(() -> list.getChildCount() == 10);
         assertEquals("问题11", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
         pullUp(refresh);
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
