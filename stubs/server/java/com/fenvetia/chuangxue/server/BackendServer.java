@@ -160,9 +160,9 @@ public class BackendServer {
         return answer;
     }
 
-    /** The page of the list that the request's "page" (from 1) names, size items a page. */
+    /** The page of the list that the request's "pages" (from 1) names, size items a page. */
     public static JsonArray page(JsonArray list, Request request, int size) {
-        int page = Math.max(1, request.getInt("page", 1));
+        int page = Math.max(1, request.getInt("pages", 1));
         JsonArray result = new JsonArray();
         for (int i = (page - 1) * size; i < list.size() && i < page * size; i++) {
             result.add(list.get(i));

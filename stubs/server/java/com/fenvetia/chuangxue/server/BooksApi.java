@@ -44,7 +44,7 @@ final class BooksApi {
                     found.add(bookItem(s, book));
                 }
             }
-            return pages(found, request, 6);
+            return BackendServer.page(found, request, 6);
         });
         s.route("course/detail.html", request -> {
             JsonObject book = s.find("books", "course_id", request.get("course_id", ""));
@@ -231,7 +231,7 @@ final class BooksApi {
             for (int i = found.size() - 1; i >= 0; i--) {
                 newest.add(found.get(i));
             }
-            return pages(newest, request, 5);
+            return BackendServer.page(newest, request, 5);
         });
         s.route("news/detail.html", request -> {
             JsonObject news = s.find("news", "news_id", request.get("news_id", ""));
@@ -304,15 +304,5 @@ final class BooksApi {
             }
         }
         return false;
-    }
-
-    /** The page that the request's "pages" (from 1) names, size items a page. */
-    private static JsonArray pages(JsonArray list, BackendServer.Request request, int size) {
-        int page = Math.max(1, request.getInt("pages", 1));
-        JsonArray result = new JsonArray();
-        for (int i = (page - 1) * size; i < list.size() && i < page * size; i++) {
-            result.add(list.get(i));
-        }
-        return result;
     }
 }

@@ -43,7 +43,7 @@ final class PromotionApi {
             for (int i = mine.size() - 1; i >= 0; i--) {
                 newestFirst.add(mine.get(i));
             }
-            return page(newestFirst, request);
+            return BackendServer.page(newestFirst, request, PAGE_SIZE);
         });
         s.route("user/question-detail.html", request -> {
             JsonObject question = ownQuestion(s, request);
@@ -97,25 +97,15 @@ final class PromotionApi {
             answer.addProperty("total_count", counts[0] + counts[1]);
             answer.addProperty("real_count", counts[1]);
             answer.addProperty("no_real_count", counts[0]);
-            answer.add("children", page(shown, request));
+            answer.add("children", BackendServer.page(shown, request, PAGE_SIZE));
             return answer;
         });
         // the activities: a bare array
-        s.route("activity/list.html", request -> page(s.list("activities"), request));
+        s.route("activity/list.html", request -> BackendServer.page(s.list("activities"), request, PAGE_SIZE));
         s.route("activity/detail.html", request -> {
             JsonObject activity = s.find("activities", "activity_id", request.get("activity_id", ""));
             return activity == null ? BackendServer.fail("活动不存在") : activity;
         });
-    }
-
-    /** The page that the request's "pages" (from 1) names. */
-    private static JsonArray page(JsonArray list, BackendServer.Request request) {
-        int page = Math.max(1, request.getInt("pages", 1));
-        JsonArray result = new JsonArray();
-        for (int i = (page - 1) * PAGE_SIZE; i < list.size() && i < page * PAGE_SIZE; i++) {
-            result.add(list.get(i));
-        }
-        return result;
     }
 
     private static int nextId(BackendServer s, String key, String field) {
