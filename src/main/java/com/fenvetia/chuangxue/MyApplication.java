@@ -36,7 +36,7 @@ public class MyApplication extends Application {
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
         CrashReport.setAppVersion(getApplicationContext(), verstion);
         // 初始化Bugly
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID",false);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false, strategy);
     }
 
     private String getProcessName(int pid) {
