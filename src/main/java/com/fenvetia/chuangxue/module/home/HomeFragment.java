@@ -506,7 +506,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 String[] s = hrefs.get(position).split("\\|");
                 String t = s[0];
                 String o = s[1];
-                int id = Integer.parseInt(o);
+                int id = t.equals("href") ? 0 : Integer.parseInt(o);
                 switch (t) {
                     case "books_category":
                         table(4, id, o);
