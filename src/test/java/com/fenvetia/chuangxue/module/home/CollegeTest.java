@@ -98,10 +98,10 @@ public class CollegeTest extends HomeAreaTest {
         search(colleges.findViewById(R.id.et_college_search), "分页学院");
         waitUntil(() -> list.getAdapter().getCount() == 10);
         SmartRefreshLayout refresh = colleges.findViewById(R.id.srl);
-        pullUp(refresh, list);
+        pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, list.getAdapter().getCount());
-        pullUp(refresh, list);
+        pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, list.getAdapter().getCount());
         search(colleges.findViewById(R.id.et_college_search), "没有这个学院");

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,11 @@ public abstract class HomeAreaTest extends AppTest {
         return all.toString();
     }
 
+    /** The texts of the view and its visible children. */
     protected static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }
@@ -89,9 +94,14 @@ public abstract class HomeAreaTest extends AppTest {
         return all.toString();
     }
 
-    /** Pulls the list, scrolled to its end, up past the footer of its refresh layout: it loads the next page. */
-    protected static void pullUp(SmartRefreshLayout refresh, ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
+    /** Pulls the content, scrolled to its end, up past the footer of its refresh layout: it loads the next page. */
+    protected static void pullUp(SmartRefreshLayout refresh) {
+        View content = refresh.getChildAt(0);
+        if (content instanceof ListView) {
+            ((ListView) content).setSelection(((ListView) content).getCount() - 1);
+        } else {
+            ((RecyclerView) content).scrollToPosition(((RecyclerView) content).getAdapter().getItemCount() - 1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         long time = SystemClock.uptimeMillis();
         for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 900}, {MotionEvent.ACTION_MOVE, 850}, {MotionEvent.ACTION_MOVE, 100},
