@@ -1,6 +1,7 @@
 package com.fenvetia.chuangxue.module.home;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class CollegeTest extends HomeAreaTest {
     }
 
     /** Clicks the sort and gives which of 甲乙丙 then heads the list. */
-    static String sortBy(android.app.Activity activity, int sort, ListView list) {
+    static String sortBy(Activity activity, int sort, ListView list) {
         activity.findViewById(sort).performClick();
         waitUntil(() -> activity.findViewById(sort).isClickable());
         return first(list).replaceAll(".*([甲乙丙]).*", "$1").trim();
@@ -117,7 +118,7 @@ public class CollegeTest extends HomeAreaTest {
         CollegeActivity colleges = start(CollegeActivity.class, intent(CollegeActivity.class));
         ListView list = colleges.findViewById(R.id.lv_college_list);
         search(colleges.findViewById(R.id.et_college_search), "加入测试学院");
-        waitUntil(() -> first(list).contains("人数:1"));
+        waitUntil(() -> first(list).contains("加入测试学院 人数:1"));
 
         list.getAdapter().getView(0, null, list).performClick();
         Intent opened = waitForStarted();

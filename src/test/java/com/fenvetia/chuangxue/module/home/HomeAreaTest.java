@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,13 @@ public abstract class HomeAreaTest extends AppTest {
         Constants.latitude = lat;
         Constants.longitude = lng;
         Constants.LOCATION = "广州市";
+    }
+
+    @After
+    public void forgetFix() {
+        Constants.latitude = null;
+        Constants.longitude = null;
+        Constants.LOCATION = "未定位";
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -24,6 +24,8 @@ import com.sunfusheng.marqueeview.MarqueeView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.LocalDate;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,10 +64,18 @@ public class HomePageTest extends HomeAreaTest {
         locate(user, 23.13, 113.32);
         user.addProperty("today_read", 1800);
         user.addProperty("level", 3);
+        for (String time : new String[]{LocalDate.now() + " 08:00:00", "2020-01-01 08:00:00"}) {
+            JsonObject credit = new JsonObject();
+            credit.add("user_id", user.get("user_id"));
+            credit.addProperty("number", 5);
+            credit.addProperty("create_time", time);
+            server.list("credit_records").add(credit);
+        }
         showHome();
         waitUntil(() -> grid(R.id.mgv_home_recommend_list).getCount() == 4 && text(R.id.tv_home_jryd_time).length() > 0);
         assertEquals("30分钟", text(R.id.tv_home_jryd_time));
         assertEquals("Lv3", text(R.id.tv_home_level));
+        assertEquals("5.0", text(R.id.tv_home_today_credits));
         assertEquals("0+0", text(R.id.tv_home_intelligence));
         assertEquals("3", text(R.id.tv_home_title_tips));
         assertEquals(3, grid(R.id.mgv_home_hot_list).getCount());
