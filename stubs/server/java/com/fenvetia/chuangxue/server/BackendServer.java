@@ -205,11 +205,16 @@ public class BackendServer {
 
     /** A new id for the list: one more than the highest "id" in it. */
     public int nextId(String key) {
+        return nextId(key, "id");
+    }
+
+    /** A new id for the list: one more than the highest value of the id field in it. */
+    public int nextId(String key, String idField) {
         int max = 0;
         for (JsonElement element : list(key)) {
             JsonObject object = element.getAsJsonObject();
-            if (object.has("id")) {
-                max = Math.max(max, object.get("id").getAsInt());
+            if (object.has(idField)) {
+                max = Math.max(max, object.get(idField).getAsInt());
             }
         }
         return max + 1;

@@ -345,7 +345,7 @@ final class HomeApi {
                 return BackendServer.fail(error);
             }
             JsonObject group = new JsonObject();
-            group.addProperty(idField, nextId(s, key, idField));
+            group.addProperty(idField, s.nextId(key, idField));
             copyFields(request, group);
             group.add("creator_id", user.get("user_id"));
             group.addProperty("created_at", now());
@@ -403,16 +403,8 @@ final class HomeApi {
         }
     }
 
-    private static int nextId(BackendServer s, String key, String idField) {
-        int max = 0;
-        for (JsonElement element : s.list(key)) {
-            max = Math.max(max, element.getAsJsonObject().get(idField).getAsInt());
-        }
-        return max + 1;
-    }
-
     /** The college or community that has the user as a member, or null. */
-    private static JsonObject groupOf(BackendServer s, String key, String userId) {
+    static JsonObject groupOf(BackendServer s, String key, String userId) {
         for (JsonElement element : s.list(key)) {
             if (members(element.getAsJsonObject()).contains(new JsonPrimitive(userId))) {
                 return element.getAsJsonObject();
@@ -421,7 +413,7 @@ final class HomeApi {
         return null;
     }
 
-    private static JsonArray members(JsonObject group) {
+    static JsonArray members(JsonObject group) {
         return group.getAsJsonArray("members");
     }
 

@@ -24,7 +24,7 @@ final class PromotionApi {
                 return BackendServer.fail("填写内容不完整");
             }
             JsonObject question = new JsonObject();
-            question.addProperty("question_id", nextId(s, "questions", "question_id"));
+            question.addProperty("question_id", s.nextId("questions", "question_id"));
             question.addProperty("user_id", request.get("user_id"));
             for (String field : new String[]{"name", "mobile", "content", "image"}) {
                 question.addProperty(field, request.get(field, ""));
@@ -57,15 +57,15 @@ final class PromotionApi {
             s.list("questions").remove(question);
             return BackendServer.ok("删除成功");
         });
-        // the user's college ("colleges", its creator in user_id) and its members ("college_members":
-        // college_id, user_id); type 1 all members but the user, 2 those with a real name, 3 those without
+        // the user's college and its members; type 1 all members but the user, 2 those with a real name,
+        // 3 those without
         s.route("user/class.html", request -> {
             JsonObject me = s.user(request.get("user_id"));
             if (me == null) {
                 return BackendServer.fail("用户不存在");
             }
-            JsonObject college = collegeOf(s, me.get("user_id").getAsString());
-            JsonObject creator = college == null ? null : s.user(college.get("user_id").getAsString());
+            JsonObject college = HomeApi.groupOf(s, "colleges", me.get("user_id").getAsString());
+            JsonObject creator = college == null ? null : s.user(college.get("creator_id").getAsString());
             JsonArray members = college == null ? new JsonArray() : members(s, college);
             JsonObject answer = BackendServer.ok();
             answer.addProperty("degree", college == null ? "未加入学院" : college.get("title").getAsString());
@@ -108,40 +108,17 @@ final class PromotionApi {
         });
     }
 
-    private static int nextId(BackendServer s, String key, String field) {
-        int max = 0;
-        for (JsonElement element : s.list(key)) {
-            max = Math.max(max, element.getAsJsonObject().get(field).getAsInt());
-        }
-        return max + 1;
-    }
-
     private static JsonObject ownQuestion(BackendServer s, BackendServer.Request request) {
         JsonObject question = s.find("questions", "question_id", request.get("question_id", ""));
         return question != null && question.get("user_id").getAsString().equals(request.get("user_id")) ? question : null;
     }
 
-    /** The college that the user created or is a member of, or null. */
-    private static JsonObject collegeOf(BackendServer s, String userId) {
-        JsonObject college = s.find("colleges", "user_id", userId);
-        JsonObject membership = s.find("college_members", "user_id", userId);
-        if (college == null && membership != null) {
-            college = s.find("colleges", "college_id", membership.get("college_id").getAsString());
-        }
-        return college;
-    }
-
-    /** The users of the college: its creator, then its members. */
+    /** The users of the college. */
     private static JsonArray members(BackendServer s, JsonObject college) {
         JsonArray members = new JsonArray();
-        JsonArray ids = new JsonArray();
-        ids.add(college.get("user_id"));
-        for (JsonElement membership : s.filter("college_members", "college_id", college.get("college_id").getAsString())) {
-            ids.add(membership.getAsJsonObject().get("user_id"));
-        }
-        for (JsonElement id : ids) {
+        for (JsonElement id : HomeApi.members(college)) {
             JsonObject user = s.user(id.getAsString());
-            if (user != null && !members.contains(user)) {
+            if (user != null) {
                 members.add(user);
             }
         }
@@ -157,7 +134,7 @@ final class PromotionApi {
         child.addProperty("is_real", member.get("is_real").getAsInt() == 1 ? 1 : 0);
         child.add("mobile", member.get("mobile_phone"));
         child.add("it_basic", member.get("intelligence"));
-        JsonObject own = s.find("colleges", "user_id", member.get("user_id").getAsString());
+        JsonObject own = s.find("colleges", "creator_id", member.get("user_id").getAsString());
         JsonArray team = own == null ? new JsonArray() : members(s, own);
         int teamInt = 0;
         for (JsonElement user : team) {

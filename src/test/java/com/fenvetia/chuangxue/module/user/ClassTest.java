@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.fenvetia.chuangxue.server.AccountApi;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -31,32 +32,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ClassTest extends AppTest {
-    /** The college records this test adds: taken out again, as other parts list the colleges too. */
-    private final List<JsonObject> added = new ArrayList<>();
+    /** The college this test adds: taken out again, as other parts list the colleges too. */
+    private JsonObject college;
 
     @After
-    public void removeCollegeRecords() {
+    public void removeCollege() {
         synchronized (server) {
-            for (JsonObject record : added) {
-                server.list(record.has("title") ? "colleges" : "college_members").remove(record);
-            }
+            server.list("colleges").remove(college);
         }
     }
 
-    private JsonObject membership(int collegeId, JsonObject user) {
-        JsonObject membership = new JsonObject();
-        membership.addProperty("college_id", collegeId);
-        membership.add("user_id", user.get("user_id"));
-        server.list("college_members").add(membership);
-        added.add(membership);
-        return user;
-    }
-
-    private JsonObject member(int collegeId, int intelligence, int isReal) {
+    private JsonObject member(int intelligence, int isReal) {
         JsonObject user = AccountApi.newUser(server, newPhone(), "pass1234");
         user.addProperty("intelligence", intelligence);
         user.addProperty("is_real", isReal);
-        return membership(collegeId, user);
+        college.getAsJsonArray("members").add(user.get("user_id"));
+        return user;
     }
 
     private static String tab(ClassActivity activity, int index) {
@@ -69,16 +60,17 @@ public class ClassTest extends AppTest {
         int collegeId = 9000 + server.list("colleges").size();
         JsonObject creator = AccountApi.newUser(server, newPhone(), "pass1234");
         creator.addProperty("intelligence", 50);
-        JsonObject college = new JsonObject();
+        college = new JsonObject();
         college.addProperty("college_id", collegeId);
         college.addProperty("title", "星火学院");
-        college.add("user_id", creator.get("user_id"));
+        college.add("creator_id", creator.get("user_id"));
+        college.add("members", new JsonArray());
+        college.getAsJsonArray("members").add(creator.get("user_id"));
+        college.getAsJsonArray("members").add(me.get("user_id"));
         server.list("colleges").add(college);
-        added.add(college);
         me.addProperty("intelligence", 10);
-        membership(collegeId, me);
-        JsonObject real = member(collegeId, 30, 1);
-        member(collegeId, 5, 0);
+        JsonObject real = member(30, 1);
+        member(5, 0);
 
         ClassActivity activity = Robolectric.buildActivity(ClassActivity.class).setup().get();
         TextView degree = activity.findViewById(R.id.tv_class_degree);
