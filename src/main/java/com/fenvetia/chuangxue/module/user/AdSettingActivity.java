@@ -418,6 +418,7 @@ public class AdSettingActivity extends BaseAppCompatActivity {
                             })
                             .create()
                             .show();
+                    return;
                 }
             }
             String url1 = new File(mPath).getAbsolutePath();
