@@ -168,16 +168,13 @@ final class BooksApi {
             answer.add("course", course);
             return answer;
         });
-        // the exchange password, set by user/change-password.html type 2
+        // the exchange password, set by user/change-password.html type 1 (the login password until then)
         s.route("user/check-password.html", request -> {
             JsonObject user = s.user(request.get("user_id", ""));
             if (user == null) {
                 return BackendServer.fail("用户不存在");
             }
-            if (!user.has("pay_password")) {
-                return BackendServer.fail("请先设置交换密码");
-            }
-            if (!user.get("pay_password").getAsString().equals(request.get("password_hash"))) {
+            if (!user.get(user.has("pay_password") ? "pay_password" : "password_hash").getAsString().equals(request.get("password_hash"))) {
                 return BackendServer.fail("交换密码错误");
             }
             return BackendServer.ok("验证成功");
