@@ -276,9 +276,7 @@ final class UserCentreApi {
 
     /** An answer with the page ("pages", from 1) of the records, newest first, as "log". */
     private static JsonObject figures(JsonArray records, BackendServer.Request request) {
-        BackendServer.Request paged = new BackendServer.Request(request.path);
-        paged.params.put("page", request.get("pages", "1"));
-        return BackendServer.ok("log", BackendServer.page(newestFirst(records), paged, PAGE_SIZE));
+        return BackendServer.ok("log", BackendServer.page(newestFirst(records), request, PAGE_SIZE));
     }
 
     private static JsonArray newestFirst(JsonArray records) {
