@@ -47,7 +47,7 @@ public class ShopOrderActivity extends BaseAppCompatActivity implements TabLayou
     private SmartRefreshLayout srl;
     private Dialog waitDialog;
 
-    private int pages;
+    private int pages = 1;
     private int position = 0;
     private JsonArray order = new JsonArray();
     private String user_id;
