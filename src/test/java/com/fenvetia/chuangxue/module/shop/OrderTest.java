@@ -31,6 +31,12 @@ public class OrderTest extends AppTest {
         OrderDetailsActivity order = open(1, 1, "￥0.00+150.00学分");
         order.findViewById(R.id.tv_submit).performClick();
         waitForToast("请先选择地址");
+        order.findViewById(R.id.iv_buy_jia).performClick();
+        assertEquals("￥0.00+300.00学分", text(order, R.id.tv_total));
+        order.findViewById(R.id.iv_buy_jian).performClick();
+        order.findViewById(R.id.iv_buy_jian).performClick();
+        waitForToast("不能再少了");
+        assertEquals("1", text(order, R.id.tv_buy_number));
 
         addAddress(user, "张三", 1);
         order = open(1, 1, "￥0.00+150.00学分");

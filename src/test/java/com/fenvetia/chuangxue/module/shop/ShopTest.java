@@ -125,7 +125,7 @@ public class ShopTest extends AppTest {
     }
 
     /** Scrolls the refresh layout's content to its end and pulls it further up, as a finger would, to load more. */
-    private static void pullUp(ViewGroup srl) {
+    public static void pullUp(ViewGroup srl) {
         srl.getChildAt(0).scrollBy(0, 100000);
         long now = SystemClock.uptimeMillis();
         float x = srl.getWidth() / 2f;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
+import com.fenvetia.chuangxue.module.shop.ShopTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -57,6 +58,21 @@ public class ShopOrderTest extends AppTest {
         tabs.getTabAt(4).select();
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("交易成功", text(row(list, 0), R.id.tv_order_status));
+    }
+
+    @Test
+    public void ordersLoadTenAPage() {
+        JsonObject user = loggedInUser();
+        int first = order(user, 2).get("order_id").getAsInt();
+        for (int i = 0; i < 10; i++) {
+            order(user, 2);
+        }
+        ShopOrderActivity orders = Robolectric.buildActivity(ShopOrderActivity.class).setup().get();
+        RecyclerView list = orders.findViewById(R.id.rv_order_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        ShopTest.pullUp(orders.findViewById(R.id.srl));
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        assertEquals("订单号:CX-TEST-" + first, text(row(list, 10), R.id.tv_order_num));
     }
 
     /** The row of the list at the position, scrolled into view. */
