@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -162,7 +163,12 @@ public class BackendServer {
 
     /** The page of the list that the request's "pages" (from 1) names, size items a page. */
     public static JsonArray page(JsonArray list, Request request, int size) {
-        int page = Math.max(1, request.getInt("pages", 1));
+        return page(list, request.getInt("pages", 1), size);
+    }
+
+    /** The given page (from 1) of the list, size items a page. */
+    public static JsonArray page(JsonArray list, int page, int size) {
+        page = Math.max(1, page);
         JsonArray result = new JsonArray();
         for (int i = (page - 1) * size; i < list.size() && i < page * size; i++) {
             result.add(list.get(i));
@@ -222,6 +228,11 @@ public class BackendServer {
 
     public JsonObject user(String userId) {
         return find("users", "user_id", userId);
+    }
+
+    /** The time now, as the answers give it: 2024-03-01 10:00:00. */
+    public static String now() {
+        return LocalDateTime.now().withNano(0).toString().replace('T', ' ');
     }
 
     public static String encode(String text) {

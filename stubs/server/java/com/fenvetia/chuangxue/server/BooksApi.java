@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 
 /** The backend stand-in's paths for books, reading, news, help and courses. */
 final class BooksApi {
@@ -129,7 +128,7 @@ final class BooksApi {
             comment.add("course_id", book.get("course_id"));
             comment.addProperty("user_id", request.get("user_id"));
             comment.addProperty("content", request.get("content"));
-            comment.addProperty("time", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+            comment.addProperty("time", BackendServer.now());
             s.list("book_comments").add(comment);
             return BackendServer.ok("评价成功");
         });

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -43,7 +42,7 @@ final class HomeApi {
                 }
             }
             answer.add("message", marquee);
-            answer.add("recommend", page(s.list("home_recommend"), 1, RECOMMEND_PAGE));
+            answer.add("recommend", BackendServer.page(s.list("home_recommend"), 1, RECOMMEND_PAGE));
             answer.add("news", s.list("home_news"));
             return answer;
         });
@@ -58,7 +57,7 @@ final class HomeApi {
             if (pages < 1 || (pages - 1) * RECOMMEND_PAGE >= all.size()) {
                 pages = 1;
             }
-            JsonObject answer = BackendServer.ok("recommend", page(all, pages, RECOMMEND_PAGE));
+            JsonObject answer = BackendServer.ok("recommend", BackendServer.page(all, pages, RECOMMEND_PAGE));
             answer.addProperty("pages", pages);
             return answer;
         });
@@ -130,7 +129,7 @@ final class HomeApi {
             message.add("image", group.get("head_image"));
             message.addProperty("content", "<p>" + user.get("name").getAsString() + "邀请您加入" + name + "「"
                     + group.get("title").getAsString() + "」，同意后即成为其成员。</p>");
-            message.addProperty("time", now());
+            message.addProperty("time", BackendServer.now());
             message.addProperty("is_button", 1);
             message.addProperty("relation_type", type);
             message.add("relation_id", group.get(type == 1 ? "college_id" : "community_id"));
@@ -165,7 +164,7 @@ final class HomeApi {
                     all.add(item);
                 }
             }
-            return page(all, request.getInt("pages", 1), PAGE);
+            return BackendServer.page(all, request, PAGE);
         });
         // one of the user's messages, now read
         s.route("message/detail.html", request -> {
@@ -251,7 +250,7 @@ final class HomeApi {
                 item.addProperty("status", status(group, user));
                 items.add(item);
             }
-            JsonArray page = page(items, request.getInt("pages", 1), PAGE);
+            JsonArray page = BackendServer.page(items, request, PAGE);
             if (!community) {
                 return page;
             }
@@ -329,7 +328,7 @@ final class HomeApi {
                     result.add(item);
                 }
             }
-            return request.get("pages") == null ? result : page(result, request.getInt("pages", 1), 20);
+            return request.get("pages") == null ? result : BackendServer.page(result, request, 20);
         });
         // a new college or community at the creator's position, the creator its first member
         s.route(kind + "/create.html", request -> {
@@ -348,7 +347,7 @@ final class HomeApi {
             group.addProperty(idField, s.nextId(key, idField));
             copyFields(request, group);
             group.add("creator_id", user.get("user_id"));
-            group.addProperty("created_at", now());
+            group.addProperty("created_at", BackendServer.now());
             if (user.has("lat")) {
                 group.add("lat", user.get("lat"));
                 group.add("lng", user.get("lng"));
@@ -498,17 +497,5 @@ final class HomeApi {
 
     private static boolean isRead(JsonObject message, JsonObject user) {
         return message.getAsJsonArray("read_by").contains(user.get("user_id"));
-    }
-
-    private static JsonArray page(JsonArray list, int page, int size) {
-        JsonArray result = new JsonArray();
-        for (int i = (Math.max(1, page) - 1) * size; i < list.size() && i < Math.max(1, page) * size; i++) {
-            result.add(list.get(i));
-        }
-        return result;
-    }
-
-    private static String now() {
-        return LocalDateTime.now().withNano(0).toString().replace('T', ' ');
     }
 }

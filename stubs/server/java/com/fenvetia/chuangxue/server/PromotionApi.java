@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
 
 /** The backend stand-in's paths for feedback, the user's class and the promotions. */
 final class PromotionApi {
@@ -30,7 +29,7 @@ final class PromotionApi {
                 question.addProperty(field, request.get(field, ""));
             }
             question.addProperty("type", request.getInt("type", 1));
-            question.addProperty("time", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+            question.addProperty("time", BackendServer.now());
             question.addProperty("is_back", 0);
             question.addProperty("content_back", "");
             s.list("questions").add(question);

@@ -47,7 +47,7 @@ final class ShopApi {
             }
             JsonObject answer = BackendServer.ok();
             answer.add("category", s.list("shop_categories"));
-            answer.add("goods", page(goods, request.getInt("pages", 1), LIST_PAGE));
+            answer.add("goods", BackendServer.page(goods, request, LIST_PAGE));
             return answer;
         });
         s.route("shop/detail.html", request -> {
@@ -106,7 +106,7 @@ final class ShopApi {
             if (user == null || order == null || order.get("status").getAsInt() != 1) {
                 return BackendServer.fail("订单不存在或已支付");
             }
-            if (!user.has("pay_password") || !user.get("pay_password").getAsString().equals(request.get("paid_password"))) {
+            if (!user.get(user.has("pay_password") ? "pay_password" : "password_hash").getAsString().equals(request.get("paid_password"))) {
                 return BackendServer.fail("交换密码错误");
             }
             if (user.get("is_real").getAsInt() != 1) {
@@ -144,7 +144,7 @@ final class ShopApi {
                     orders.add(own.get(i));
                 }
             }
-            return page(orders, request.getInt("pages", 1), ORDER_PAGE);
+            return BackendServer.page(orders, request, ORDER_PAGE);
         });
         s.route("shop/cancel.html", request -> changeOrder(s, request, 1, -1, "只能取消待付款的订单"));
         s.route("shop/finish.html", request -> changeOrder(s, request, 3, 4, "订单尚未发货"));
@@ -193,14 +193,6 @@ final class ShopApi {
             s.list("addresses").remove(address);
             return BackendServer.ok("删除成功");
         });
-    }
-
-    private static JsonArray page(JsonArray list, int page, int size) {
-        JsonArray result = new JsonArray();
-        for (int i = (Math.max(1, page) - 1) * size; i < list.size() && i < Math.max(1, page) * size; i++) {
-            result.add(list.get(i));
-        }
-        return result;
     }
 
     private static JsonObject userOrder(BackendServer s, BackendServer.Request request) {
@@ -268,7 +260,7 @@ final class ShopApi {
         try {
             return "app_id=&biz_content=" + URLEncoder.encode(biz.toString(), "UTF-8")
                     + "&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&timestamp="
-                    + URLEncoder.encode(LocalDateTime.now().withNano(0).toString().replace('T', ' '), "UTF-8")
+                    + URLEncoder.encode(BackendServer.now(), "UTF-8")
                     + "&version=1.0";
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);

@@ -320,7 +320,7 @@ final class UserCentreApi {
         record.addProperty("user_id", user.get("user_id").getAsString());
         record.addProperty("title", title);
         record.addProperty("number", amount);
-        record.addProperty("create_time", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        record.addProperty("create_time", BackendServer.now());
         s.list("credit_records").add(record);
     }
 }

@@ -51,7 +51,6 @@ public class PaySuccessActivity extends BaseAppCompatActivity {
         if (view == tv_back_shop) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("currentPage", 1);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
         }

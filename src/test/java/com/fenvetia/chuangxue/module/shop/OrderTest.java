@@ -94,7 +94,6 @@ public class OrderTest extends AppTest {
         Intent main = waitForStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("currentPage", -1));
-        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
