@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,6 +16,11 @@ import android.widget.TextView;
 
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
+import com.fenvetia.chuangxue.module.books.BooksFragment;
+import com.fenvetia.chuangxue.module.home.HomeFragment;
+import com.fenvetia.chuangxue.module.promotion.PromotionFragment;
+import com.fenvetia.chuangxue.module.shop.ShopFragment;
+import com.fenvetia.chuangxue.module.user.UserFragment;
 import com.fenvetia.chuangxue.module.user.LoginActivity;
 import com.google.gson.JsonObject;
 
@@ -38,8 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen. Its tab fragments belong to other parts and are not attached here (the window is
- * not made visible); Robolectric's TabHost keeps the tabs' indicators and the current tab. The server
+ * The main screen. Robolectric's TabHost keeps the tabs' indicators and the current tab. The server
  * is asked in line, so every answer is in once the screen is up.
  */
 public class MainScreenTest extends AppTest {
@@ -105,6 +110,21 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.isFinishing());
 
         assertEquals(1, open().get().<FrameLayout>findViewById(R.id.fl_main).getChildCount());
+    }
+
+    @Test
+    public void eachTabShowsItsPage() {
+        loggedInUser();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabHost host = main.findViewById(android.R.id.tabhost);
+        Class<?>[] pages = {HomeFragment.class, ShopFragment.class, BooksFragment.class, PromotionFragment.class, UserFragment.class};
+        for (int i = 0; i < pages.length; i++) {
+            host.setCurrentTab(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+            assertEquals(pages[i], shown.getClass());
+            assertTrue(shown.isVisible());
+        }
     }
 
     @Test
