@@ -1,9 +1,22 @@
 package com.fenvetia.chuangxue;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.fenvetia.chuangxue.bean.User;
 import com.fenvetia.chuangxue.server.AccountApi;
@@ -15,13 +28,19 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,4 +112,89 @@ public abstract class AppTest {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Answers the picker started last with count new images of the given size and colour, as content Uris. */
+    protected static void pickImages(Activity screen, int color, int width, int height, int count) throws IOException {
+        Robolectric.setupContentProvider(PickedImages.class, PickedImages.AUTHORITY);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        Intent result = new Intent();
+        for (int i = 0; i < count; i++) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    image.setRGB(x, y, color + i * 0x20);
+                }
+            }
+            File file = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+            ImageIO.write(image, "png", file);
+            Uri uri = Uri.parse("content://" + PickedImages.AUTHORITY + file.getAbsolutePath());
+            if (i == 0) {
+                result.setData(uri);
+                result.setClipData(ClipData.newRawUri("", uri));
+            } else {
+                result.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
+    /** The media store as the picker's callers query it: the file path of a picked Uri. */
+    public static class PickedImages extends ContentProvider {
+        static final String AUTHORITY = "com.fenvetia.chuangxue.test.picked";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Scrolls the refresh layout's content to its end and drags it up past the footer: a load of the next page. */
+    protected static void pullUp(ViewGroup refresh) {
+        View content = refresh.getChildAt(0);
+        if (content instanceof AbsListView) {
+            ((AbsListView) content).setSelection(((AbsListView) content).getCount() - 1);
+        } else if (content instanceof RecyclerView) {
+            ((RecyclerView) content).scrollToPosition(((RecyclerView) content).getAdapter().getItemCount() - 1);
+        } else {
+            content.scrollBy(0, 100000);
+        }
+        waitUntil(() -> !content.canScrollVertically(1));
+        long now = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        float y = refresh.getHeight() - 10f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] offsets = {0, -100, -800, -800};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], x, y + offsets[i], 0);
+            refresh.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package com.fenvetia.chuangxue.module;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;

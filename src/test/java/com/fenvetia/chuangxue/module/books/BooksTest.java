@@ -1,9 +1,7 @@
 package com.fenvetia.chuangxue.module.books;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -70,10 +68,10 @@ public class BooksTest extends AppTest {
         GridView grid = list.findViewById(R.id.gv_book_list_gv);
         waitUntil(() -> grid.getAdapter().getCount() == 6);
 
-        pullUp(list.findViewById(R.id.srl));
+        pullUp((ViewGroup) list.findViewById(R.id.srl));
         waitUntil(() -> grid.getAdapter().getCount() == 7);
         ShadowToast.reset();
-        pullUp(list.findViewById(R.id.srl));
+        pullUp((ViewGroup) list.findViewById(R.id.srl));
         waitForToast("没有更多了");
         assertEquals(7, grid.getAdapter().getCount());
 
@@ -104,15 +102,5 @@ public class BooksTest extends AppTest {
         assertTrue(empty.isFinishing());
         assertEquals("数据错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(empty.<WebView>findViewById(R.id.web_read)).getLastLoadedUrl());
-    }
-
-    /** Drags the refresh layout's content up past its footer: a load of the next page. */
-    static void pullUp(View layout) {
-        long now = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() - 10f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y - 600, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y - 600, 0));
     }
 }

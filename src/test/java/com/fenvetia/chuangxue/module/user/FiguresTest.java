@@ -1,9 +1,8 @@
 package com.fenvetia.chuangxue.module.user;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,9 +44,9 @@ public class FiguresTest extends AppTest {
         assertEquals("分享", row(list, 0, R.id.tv_intelligence_detail_name));
         assertEquals("+5.0", row(list, 0, R.id.tv_intelligence_detail_score));
 
-        pullUp(list);
+        pullUp((ViewGroup) list.getParent());
         waitUntil(() -> list.getCount() == 11);
-        pullUp(list);
+        pullUp((ViewGroup) list.getParent());
         SmartRefreshLayout srl = screen.findViewById(R.id.srl);
         assertEquals(RefreshState.Loading, srl.getState());
         waitUntil(() -> srl.getState() == RefreshState.None);
@@ -104,21 +103,5 @@ public class FiguresTest extends AppTest {
     static String row(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A scroll to the end of the list and a pull up on its refresh layout, past its footer: a load of the next page. */
-    static void pullUp(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        waitUntil(() -> !list.canScrollVertically(1));
-        View layout = (View) list.getParent();
-        long now = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] offsets = {0, -100, -400, -400};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], x, y + offsets[i], 0);
-            layout.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -61,16 +62,16 @@ public class PartnerTest extends AppTest {
         assertEquals("请选择广告图!", ShadowToast.getTextOfLatestToast());
 
         setting.findViewById(R.id.iv_ad_vpImage).performClick();
-        ProfileTest.pickImages(setting, 0xFFE53935, 40, 80, 1);
+        pickImages(setting, 0xFFE53935, 40, 80, 1);
         assertEquals("图片尺寸不符合", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(waitDialog.isShowing()); // a refused image is not uploaded
         setting.findViewById(R.id.iv_ad_vpImage).performClick();
-        ProfileTest.pickImages(setting, 0xFFFF7A21, 80, 40, 1);
+        pickImages(setting, 0xFFFF7A21, 80, 40, 1);
         waitForToast("图片上传成功");
         ShadowToast.reset();
         GridView details = setting.findViewById(R.id.gv_partner_image);
         details.getAdapter().getView(0, null, details).performClick();
-        ProfileTest.pickImages(setting, 0xFF2B8CF0, 40, 60, 2);
+        pickImages(setting, 0xFF2B8CF0, 40, 60, 2);
         waitForToast("图片上传成功");
         ((EditText) setting.findViewById(R.id.et_ad_name)).setText("张老师");
         ((EditText) setting.findViewById(R.id.et_ad_phone)).setText("13800001111");
@@ -110,10 +111,10 @@ public class PartnerTest extends AppTest {
         waitUntil(() -> list.getCount() == 10);
         assertEquals("18.000", UserCentreTest.text(screen, R.id.tv_dividends_number));
         assertEquals("+2.000", FiguresTest.row(list, 0, R.id.tv_intelligence_detail_score));
-        FiguresTest.pullUp(list);
+        pullUp((ViewGroup) list.getParent());
         waitUntil(() -> list.getCount() == 11);
         assertEquals("-2.000", FiguresTest.row(list, 10, R.id.tv_intelligence_detail_score));
-        FiguresTest.pullUp(list);
+        pullUp((ViewGroup) list.getParent());
         waitForToast("没有更多了!");
         assertEquals(11, list.getCount());
     }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
-import com.fenvetia.chuangxue.module.shop.ShopTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class ShopOrderTest extends AppTest {
         ShopOrderActivity orders = Robolectric.buildActivity(ShopOrderActivity.class).setup().get();
         RecyclerView list = orders.findViewById(R.id.rv_order_list);
         waitUntil(() -> list.getAdapter().getItemCount() == 10);
-        ShopTest.pullUp(orders.findViewById(R.id.srl));
+        pullUp(orders.findViewById(R.id.srl));
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("订单号:CX-TEST-" + first, text(row(list, 10), R.id.tv_order_num));
     }
