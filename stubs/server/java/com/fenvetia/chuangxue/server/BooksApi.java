@@ -113,7 +113,7 @@ final class BooksApi {
             for (JsonElement element : s.filter("book_collections", "user_id", request.get("user_id", ""))) {
                 books.add(bookItem(s, s.find("books", "course_id", element.getAsJsonObject().get("course_id").getAsString())));
             }
-            return BackendServer.page(books, request, 20);
+            return books;
         });
         s.route("course/add-comment.html", request -> {
             JsonObject book = s.find("books", "course_id", request.get("course_id", ""));

@@ -220,7 +220,7 @@ final class HomeApi {
                     found.add(element.getAsJsonObject());
                 }
             }
-            String[] sorting = request.get("sorting", "").trim().split("\\s+");
+            String[] sorting = request.get("sorting", "distance asc").trim().split("\\s+");
             Comparator<JsonObject> order = null;
             if (sorting[0].equals("distance")) {
                 // unknown distances last either way

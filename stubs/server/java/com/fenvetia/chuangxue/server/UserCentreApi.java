@@ -82,7 +82,7 @@ final class UserCentreApi {
                 return BackendServer.fail("用户不存在");
             }
             JsonArray log = new JsonArray();
-            for (JsonElement element : newestFirst(s.filter("credit_records", "user_id", user.get("user_id").getAsString()))) {
+            for (JsonElement element : s.filter("credit_records", "user_id", user.get("user_id").getAsString())) {
                 JsonObject record = element.getAsJsonObject();
                 double number = record.get("number").getAsDouble();
                 JsonObject row = new JsonObject();

@@ -135,6 +135,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        page = 1;
         getPromotion();
     }
 

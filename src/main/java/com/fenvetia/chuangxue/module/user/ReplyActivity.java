@@ -252,6 +252,7 @@ public class ReplyActivity extends BaseAppCompatActivity {
                                     public void onNext(JsonElement jsonElement) {
                                         if (!jsonElement.isJsonNull()) {
                                             if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0) {
+                                                pages = 1;
                                                 getReplyList();
                                                 toast("删除成功");
                                             } else {

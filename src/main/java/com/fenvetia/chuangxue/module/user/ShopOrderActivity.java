@@ -265,6 +265,7 @@ public class ShopOrderActivity extends BaseAppCompatActivity implements TabLayou
             }else if(order_status==1){
                 vh.tv_order_status.setText("待付款");
                 vh.tv_order_status.setTextColor(getResources().getColor(R.color.daifukuan));
+                vh.tv_order_cancel.setText("取消订单");
                 vh.tv_order_cancel.setVisibility(View.VISIBLE);
                 vh.tv_order_cancel.setOnClickListener(new View.OnClickListener() {
                     @Override

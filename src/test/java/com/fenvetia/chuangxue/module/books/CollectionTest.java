@@ -40,5 +40,15 @@ public class CollectionTest extends AppTest {
         Intent read = shadowOf(collection).getNextStartedActivity();
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(8, read.getIntExtra(ReadActivity.COURSE_ID, -1));
+
+        // the screen asks for no page: the whole collection comes
+        for (int i = 0; i < 20; i++) {
+            JsonObject collected = new JsonObject();
+            collected.addProperty("user_id", userId);
+            collected.addProperty("course_id", 3);
+            server.list("book_collections").add(collected);
+        }
+        ListView all = Robolectric.buildActivity(CollectionActivity.class).setup().get().findViewById(R.id.lv_collection);
+        waitUntil(() -> all.getAdapter() != null && all.getAdapter().getCount() == 21);
     }
 }

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +88,12 @@ public class CollegeTest extends HomeAreaTest {
         }
         CollegeActivity colleges = start(CollegeActivity.class, intent(CollegeActivity.class));
         ListView list = colleges.findViewById(R.id.lv_college_list);
-        waitUntil(() -> rows(list).contains("北京创新学院"));
+        waitUntil(() -> list.getAdapter().getCount() == 10);
+        // the first page, sent without a sorting, and the next one in the default order: no college twice
+        SmartRefreshLayout refresh = colleges.findViewById(R.id.srl);
+        pullUp(refresh);
+        waitUntil(() -> list.getAdapter().getCount() > 10);
+        assertEquals(list.getAdapter().getCount(), new HashSet<>(Arrays.asList(rows(list).split("\n"))).size());
 
         search(colleges.findViewById(R.id.et_college_search), "排序学院");
         waitUntil(() -> list.getAdapter().getCount() == 3 && first(list).contains("甲"));
@@ -98,7 +106,6 @@ public class CollegeTest extends HomeAreaTest {
 
         search(colleges.findViewById(R.id.et_college_search), "分页学院");
         waitUntil(() -> list.getAdapter().getCount() == 10);
-        SmartRefreshLayout refresh = colleges.findViewById(R.id.srl);
         pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, list.getAdapter().getCount());

@@ -10,9 +10,12 @@ import android.widget.TextView;
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.fenvetia.chuangxue.module.user.ReviewActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -25,10 +28,27 @@ public class PromotionTest extends AppTest {
     @Test
     public void listsActivitiesAndShowsOneWithItsTidiedDetail() {
         loggedInUser();
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        JsonArray activities = server.list("activities");
+        for (int i = 0; i < 9; i++) {
+            JsonObject more = activities.get(2).getAsJsonObject().deepCopy();
+            more.addProperty("activity_id", 100 + i);
+            activities.add(more);
+        }
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity main = controller.get();
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PromotionFragment()).commitNow();
         ListView list = main.findViewById(R.id.lv_promotion_promotion_list);
-        waitUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() >= 2);
+        waitUntil(() -> list.getAdapter().getCount() == 10 && list.getChildCount() >= 2);
+        pullUp(main.findViewById(R.id.srl));
+        waitUntil(() -> list.getAdapter().getCount() == 12);
+        // back on the tab: the list starts again from page 1
+        controller.pause().resume();
+        waitUntil(() -> list.getAdapter().getCount() == 10);
+        list.setSelection(0);
+        waitUntil(() -> list.getFirstVisiblePosition() == 0);
+        while (activities.size() > 3) {
+            activities.remove(3);
+        }
         assertEquals("春季读书挑战赛", ((TextView) list.getChildAt(0).findViewById(R.id.tv_promotion_promotion_name)).getText().toString());
         assertEquals("60", ((TextView) list.getChildAt(1).findViewById(R.id.tv_promotion_promotion_number)).getText().toString());
         main.findViewById(R.id.tv_promotion_my_promotion).performClick();

@@ -94,7 +94,7 @@ public class FeedbackTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h2000dp")
-    public void listLoadsTheNextPageAndStopsAtTheEnd() {
+    public void listLoadsTheNextPageStopsAtTheEndAndReloadsAfterADelete() {
         String userId = loggedInUser().get("user_id").getAsString();
         JsonArray questions = server.list("questions");
         for (int i = 1; i <= 11; i++) {
@@ -117,5 +117,11 @@ public class FeedbackTest extends AppTest {
         pullUp(refresh);
         waitUntil(() -> list.getTranslationY() == 0);
         assertEquals(11, list.getAdapter().getItemCount());
+
+        // a delete with page 2 loaded reloads from page 1
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("问题10", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 }

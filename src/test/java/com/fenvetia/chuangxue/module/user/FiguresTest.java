@@ -31,6 +31,12 @@ public class FiguresTest extends AppTest {
         Robolectric.buildActivity(CreditsActivity.class).setup();
         waitForToast("没有内容");
 
+        JsonObject joined = new JsonObject();
+        joined.add("user_id", user.get("user_id"));
+        joined.addProperty("title", "注册奖励");
+        joined.addProperty("number", 0.0);
+        joined.addProperty("create_time", "2024-05-01 10:00:00");
+        server.list("credit_records").add(joined);
         Map<String, Object> params = new HashMap<>();
         params.put("user_id", user.get("user_id").getAsString());
         params.put("password", AtoB.encode(user.get("user_id").getAsString()));
@@ -45,12 +51,13 @@ public class FiguresTest extends AppTest {
         assertEquals("+5.0", row(list, 0, R.id.tv_intelligence_detail_score));
 
         pullUp((ViewGroup) list.getParent());
-        waitUntil(() -> list.getCount() == 11);
+        waitUntil(() -> list.getCount() == 12);
+        assertEquals("注册奖励", row(list, 11, R.id.tv_intelligence_detail_name));
         pullUp((ViewGroup) list.getParent());
         SmartRefreshLayout srl = screen.findViewById(R.id.srl);
         assertEquals(RefreshState.Loading, srl.getState());
         waitUntil(() -> srl.getState() == RefreshState.None);
-        assertEquals(11, list.getCount());
+        assertEquals(12, list.getCount());
     }
 
     @Test

@@ -60,11 +60,11 @@ public class ShopOrderTest extends AppTest {
     }
 
     @Test
-    public void ordersLoadTenAPage() {
+    public void ordersLoadTenAPageAndEachRowKeepsItsOwnButton() {
         JsonObject user = loggedInUser();
         int first = order(user, 2).get("order_id").getAsInt();
         for (int i = 0; i < 10; i++) {
-            order(user, 2);
+            order(user, i % 2 == 0 ? 3 : 1);
         }
         ShopOrderActivity orders = Robolectric.buildActivity(ShopOrderActivity.class).setup().get();
         RecyclerView list = orders.findViewById(R.id.rv_order_list);
@@ -72,6 +72,11 @@ public class ShopOrderTest extends AppTest {
         pullUp(orders.findViewById(R.id.srl));
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("订单号:CX-TEST-" + first, text(row(list, 10), R.id.tv_order_num));
+        // rows recycled from shipped orders: an unpaid one still offers its cancel
+        for (int i = 8; i >= 0; i -= 2) {
+            assertEquals("待付款", text(row(list, i), R.id.tv_order_status));
+            assertEquals("取消订单", text(row(list, i), R.id.tv_order_cancel));
+        }
     }
 
     /** The row of the list at the position, scrolled into view. */
