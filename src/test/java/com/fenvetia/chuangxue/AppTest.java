@@ -22,6 +22,8 @@ import com.fenvetia.chuangxue.bean.User;
 import com.fenvetia.chuangxue.server.AccountApi;
 import com.fenvetia.chuangxue.server.BackendServer;
 import com.fenvetia.chuangxue.utils.Constants;
+import com.fenvetia.chuangxue.utils.network.RetrofitService;
+import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -36,9 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -64,6 +72,29 @@ public abstract class AppTest {
     public void clearSession() {
         Constants.isLogin = false;
         Constants.user = null;
+    }
+
+    @Before
+    public void online() throws Exception {
+        offline(false);
+    }
+
+    /** Points the app's service at a closed port (each request fails as with no network), or back at the server. */
+    protected static void offline(boolean off) throws Exception {
+        RetrofitService service = null;
+        if (off) {
+            int port;
+            try (ServerSocket closed = new ServerSocket(0)) {
+                port = closed.getLocalPort();
+            }
+            service = new Retrofit.Builder().baseUrl("http://127.0.0.1:" + port + "/index.php/")
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build().create(RetrofitService.class);
+        }
+        Field field = RetrofitUtils.class.getDeclaredField("service");
+        field.setAccessible(true);
+        field.set(null, service);
     }
 
     /** A new user on the server with a stored session, as a login leaves it. */
