@@ -169,6 +169,17 @@ public abstract class AppTest {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
     }
 
+    /** Answers the picker started last with a content Uri whose file is gone, so that it can't be read. */
+    protected static void pickMissingImage(Activity screen) {
+        Robolectric.setupContentProvider(PickedImages.class, PickedImages.AUTHORITY);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
+        Uri uri = Uri.parse("content://" + PickedImages.AUTHORITY + gone.getAbsolutePath());
+        Intent result = new Intent().setData(uri);
+        result.setClipData(ClipData.newRawUri("", uri));
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
     /** The media store as the picker's callers query it: the file path of a picked Uri. */
     public static class PickedImages extends ContentProvider {
         static final String AUTHORITY = "com.fenvetia.chuangxue.test.picked";
