@@ -137,6 +137,7 @@ public class CreditsActivity extends BaseAppCompatActivity {
                         if (jsonArray.size() == 0 && pages == 1) {
                             toast("没有内容");
                             pages = 1;
+                            creditsAdapter.notifyDataSetChanged();
                         } else  if (jsonArray.size() == 0 && pages > 1) {
                             pages--;
                         } else  {
@@ -155,6 +156,10 @@ public class CreditsActivity extends BaseAppCompatActivity {
                         toast(getString(R.string.network_error));
                         if (srl.getState() == RefreshState.Refreshing) {
                             srl.finishRefresh();
+                        }
+                        if (srl.getState() == RefreshState.Loading) {
+                            srl.finishLoadMore();
+                            pages--;
                         }
                     }
                 });

@@ -164,6 +164,7 @@ public class DividendsActivity extends BaseAppCompatActivity {
                         }
                         if (srl.getState() == RefreshState.Loading) {
                             srl.finishLoadMore();
+                            pages--;
                         }
 
                     }

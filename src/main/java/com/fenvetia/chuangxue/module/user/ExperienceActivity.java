@@ -116,6 +116,7 @@ public class ExperienceActivity extends BaseAppCompatActivity {
                 if (log_temp.size()==0&&pages==1){
                     toast("没有内容");
                     pages=1;
+                    experienceAdapter.notifyDataSetChanged();
                 }else if (log_temp.size()==0&&pages>1){
                     pages-=1;
                 }else{
@@ -137,6 +138,7 @@ public class ExperienceActivity extends BaseAppCompatActivity {
                 }
                 if (srl.getState()== RefreshState.Loading){
                     srl.finishLoadMore();
+                    pages-=1;
                 }
             }
         });

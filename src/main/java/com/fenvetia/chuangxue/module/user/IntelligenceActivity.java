@@ -118,6 +118,7 @@ public class IntelligenceActivity extends BaseAppCompatActivity {
                 if (log_temp.size()==0&&pages==1){
                     toast("没有内容");
                     pages=1;
+                    intelligenceAdapter.notifyDataSetChanged();
                 }else if (log_temp.size()==0&&pages>1){
                     pages-=1;
                 }else {
@@ -139,6 +140,7 @@ public class IntelligenceActivity extends BaseAppCompatActivity {
                 }
                 if (srl.getState()== RefreshState.Loading){
                     srl.finishLoadMore();
+                    pages-=1;
                 }
             }
         });

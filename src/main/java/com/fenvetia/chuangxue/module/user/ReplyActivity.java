@@ -124,6 +124,7 @@ public class ReplyActivity extends BaseAppCompatActivity {
                         }
                         if (srl.getState() == RefreshState.Loading) {
                             srl.finishLoadMore();
+                            pages--;
                         }
                         super.onError(e);
                     }

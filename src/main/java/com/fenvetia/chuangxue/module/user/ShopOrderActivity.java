@@ -189,6 +189,7 @@ public class ShopOrderActivity extends BaseAppCompatActivity implements TabLayou
                         }
                         if(srl.getState() == RefreshState.Loading){
                             srl.finishLoadMore();
+                            pages--;
                         }
                     }
                 });

@@ -14,6 +14,8 @@ import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,7 +96,7 @@ public class FeedbackTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h2000dp")
-    public void listLoadsTheNextPageStopsAtTheEndAndReloadsAfterADelete() {
+    public void listLoadsTheNextPageStopsAtTheEndAndReloadsAfterADelete() throws Exception {
         String userId = loggedInUser().get("user_id").getAsString();
         JsonArray questions = server.list("questions");
         for (int i = 1; i <= 11; i++) {
@@ -112,6 +114,11 @@ public class FeedbackTest extends AppTest {
         ViewGroup refresh = controller.get().findViewById(R.id.srl);
         waitUntil(() -> list.getChildCount() == 10);
         assertEquals("问题11", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        // a load of page 2 that fails as with no network: the next pull asks for page 2 again
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> ((SmartRefreshLayout) refresh).getState() == RefreshState.None);
+        offline(false);
         pullUp(refresh);
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         pullUp(refresh);

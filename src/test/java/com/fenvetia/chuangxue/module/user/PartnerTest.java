@@ -13,6 +13,8 @@ import android.widget.ListView;
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,7 +102,7 @@ public class PartnerTest extends AppTest {
     }
 
     @Test
-    public void listsTheDividendsByPage() {
+    public void listsTheDividendsByPage() throws Exception {
         JsonObject user = partner();
         for (int i = 0; i < 11; i++) {
             JsonObject record = FiguresTest.record(user, "商品分红", i == 0 ? 2 : 1, 2);
@@ -111,6 +113,11 @@ public class PartnerTest extends AppTest {
         waitUntil(() -> list.getCount() == 10);
         assertEquals("18.000", UserCentreTest.text(screen, R.id.tv_dividends_number));
         assertEquals("+2.000", FiguresTest.row(list, 0, R.id.tv_intelligence_detail_score));
+        // a load of page 2 that fails as with no network: the next pull asks for page 2 again
+        offline(true);
+        pullUp((ViewGroup) list.getParent());
+        waitUntil(() -> ((SmartRefreshLayout) list.getParent()).getState() == RefreshState.None);
+        offline(false);
         pullUp((ViewGroup) list.getParent());
         waitUntil(() -> list.getCount() == 11);
         assertEquals("-2.000", FiguresTest.row(list, 10, R.id.tv_intelligence_detail_score));

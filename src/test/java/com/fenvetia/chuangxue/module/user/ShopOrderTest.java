@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,7 +62,7 @@ public class ShopOrderTest extends AppTest {
     }
 
     @Test
-    public void ordersLoadTenAPageAndEachRowKeepsItsOwnButton() {
+    public void ordersLoadTenAPageAndEachRowKeepsItsOwnButton() throws Exception {
         JsonObject user = loggedInUser();
         int first = order(user, 2).get("order_id").getAsInt();
         for (int i = 0; i < 10; i++) {
@@ -69,7 +71,13 @@ public class ShopOrderTest extends AppTest {
         ShopOrderActivity orders = Robolectric.buildActivity(ShopOrderActivity.class).setup().get();
         RecyclerView list = orders.findViewById(R.id.rv_order_list);
         waitUntil(() -> list.getAdapter().getItemCount() == 10);
-        pullUp(orders.findViewById(R.id.srl));
+        // a load of page 2 that fails as with no network: the next pull asks for page 2 again
+        SmartRefreshLayout refresh = orders.findViewById(R.id.srl);
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        offline(false);
+        pullUp(refresh);
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("订单号:CX-TEST-" + first, text(row(list, 10), R.id.tv_order_num));
         // rows recycled from shipped orders: an unpaid one still offers its cancel
