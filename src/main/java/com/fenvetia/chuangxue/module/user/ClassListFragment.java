@@ -32,6 +32,8 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -124,6 +126,7 @@ public class ClassListFragment extends BaseFragment {
     }
 
     private int pages = 1;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private void getList() {
         HashMap hashMap = new HashMap();
@@ -140,6 +143,11 @@ public class ClassListFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
                     @Override
                     public void onNext(JsonElement jsonElement) {
                         if (srl.getState() == RefreshState.Refreshing) {
@@ -186,6 +194,7 @@ public class ClassListFragment extends BaseFragment {
                             }
                             if (srl.getState() == RefreshState.Loading) {
                                 srl.finishLoadMore();
+                                pages--;
                             }
                         }
                     }
@@ -196,6 +205,12 @@ public class ClassListFragment extends BaseFragment {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        disposables.clear();
     }
 
     @Override
@@ -271,6 +286,8 @@ public class ClassListFragment extends BaseFragment {
             int sex = children.get(position).getAsJsonObject().get("sex").getAsInt();
             if (sex == 2) {
                 vh.iv_class_list_item_sex.setImageResource(R.mipmap.nv2x);
+            } else {
+                vh.iv_class_list_item_sex.setImageResource(R.mipmap.nan2x);
             }
             int is_real = children.get(position).getAsJsonObject().get("is_real").getAsInt();
             if (is_real == 0) {

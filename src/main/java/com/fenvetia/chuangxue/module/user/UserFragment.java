@@ -27,6 +27,8 @@ import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.fenvetia.chuangxue.utils.utils.AtoB;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -72,6 +74,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     private LinearLayout ll_user_partner;
     private LinearLayout ll_user_reply_list;
     private String user_id;
+    private CompositeDisposable disposables = new CompositeDisposable();
     User user;
 
     public UserFragment() {
@@ -182,6 +185,12 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -277,6 +286,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         retrofitUtils.getService().getUserInfo(param).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
                     @Override
                     public void onNext(JsonElement jsonElement) {
                         JsonObject data = jsonElement.getAsJsonObject();

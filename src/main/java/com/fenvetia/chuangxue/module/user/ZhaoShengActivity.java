@@ -165,7 +165,7 @@ public class ZhaoShengActivity extends BaseAppCompatActivity {
         } else if (view.getId() == R.id.tv_zhaosheng_share) {
             tv_zhaosheng_share.setVisibility(View.INVISIBLE);
             saveBitmapForSdCard("zhaosheng_share", viewConversionBitmap(rl_zhaosheng_screen));
-            rl_zhaosheng_title_bar.setVisibility(View.VISIBLE);
+            tv_zhaosheng_share.setVisibility(View.VISIBLE);
             OnekeyShare oks = new OnekeyShare();
             //不使用SSO
             oks.disableSSOWhenAuthorize();

@@ -3,8 +3,10 @@ package com.fenvetia.chuangxue.module.user;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +25,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +75,7 @@ public class ClassTest extends AppTest {
         server.list("colleges").add(college);
         me.addProperty("intelligence", 10);
         JsonObject real = member(30, 1);
+        real.addProperty("sex", 2);
         member(5, 0);
 
         ClassActivity activity = Robolectric.buildActivity(ClassActivity.class).setup().get();
@@ -94,6 +100,12 @@ public class ClassTest extends AppTest {
         ListView all = fragments.get(0).getView().findViewById(R.id.lv_class_fragment_list);
         ListView realOnly = fragments.get(1).getView().findViewById(R.id.lv_class_fragment_list);
         waitUntil(() -> all.getAdapter().getCount() == 3 && realOnly.getAdapter().getCount() == 1);
+        // the row of a woman, reused for a man
+        View row = all.getAdapter().getView(1, null, all);
+        ImageView sex = row.findViewById(R.id.iv_class_list_item_sex);
+        assertEquals(R.mipmap.nv2x, shadowOf(sex.getDrawable()).getCreatedFromResId());
+        all.getAdapter().getView(0, row, all);
+        assertEquals(R.mipmap.nan2x, shadowOf(sex.getDrawable()).getCreatedFromResId());
         TextView name = realOnly.getAdapter().getView(0, null, realOnly).findViewById(R.id.tv_class_list_item_name);
         assertEquals(real.get("recommend_id").getAsString(), name.getText().toString());
 
@@ -102,13 +114,28 @@ public class ClassTest extends AppTest {
     }
 
     @Test
-    public void userWithoutCollegeSeesNoClassmates() {
+    public void userWithoutCollegeSeesNoClassmates() throws Exception {
         loggedInUser();
-        ClassActivity activity = Robolectric.buildActivity(ClassActivity.class).setup().get();
+        ActivityController<ClassActivity> controller = Robolectric.buildActivity(ClassActivity.class).setup();
+        ClassActivity activity = controller.get();
         TextView degree = activity.findViewById(R.id.tv_class_degree);
         waitUntil(() -> "未加入学院".equals(degree.getText().toString()));
         waitForToast("没有内容");
         assertEquals("全部人员(0)", tab(activity, 0));
+
+        // the user leaves while a load fails as with no network
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add); // what would reach the crash reporter
+        try {
+            offline(true);
+            pullUp(activity.findViewById(R.id.srl));
+            controller.pause().stop().destroy();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -133,6 +160,7 @@ public class ClassTest extends AppTest {
         activity.findViewById(R.id.tv_zhaosheng_share).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_zhaosheng_share).getVisibility());
         waitForToast("分享成功");
         assertEquals(5.0, me.get("credits").getAsDouble(), 0.001);
     }
