@@ -88,7 +88,7 @@ public class ReplyActivity extends BaseAppCompatActivity {
                         if (srl.getState() == RefreshState.Loading) {
                             srl.finishLoadMore();
                         }
-                        if (!value.getAsJsonArray().isJsonNull()) {
+                        if (value.isJsonArray()) {
                             JsonArray replyList = value.getAsJsonArray();
                             if (pages == 1) {
                                 int size = replyArray.size();

@@ -85,7 +85,7 @@ public class ReplyDetailsActivity extends BaseAppCompatActivity {
 
                     @Override
                     public void onNext(JsonElement jsonElement) {
-                        if (!jsonElement.getAsJsonObject().isJsonNull()) {
+                        if (!jsonElement.isJsonNull()) {
                             String content = jsonElement.getAsJsonObject().get("content").getAsString();
                             int is_back = jsonElement.getAsJsonObject().get("is_back").getAsInt();
                             String time = jsonElement.getAsJsonObject().get("time").getAsString();
