@@ -324,6 +324,7 @@ public class AddAddressActivity extends BaseAppCompatActivity {
                     .subscribe(new BaseObserver<JsonElement>() {
                         @Override
                         public void onNext(JsonElement value) {
+                            if (dialog.isShowing()) dialog.dismiss();
                             int error = value.getAsJsonObject().get("error").getAsInt();
                             if (error==0){
                                 if (!isDestroy( AddAddressActivity.this)) {
@@ -338,7 +339,7 @@ public class AddAddressActivity extends BaseAppCompatActivity {
                         public void onError(Throwable e) {
                             super.onError(e);
                             toast(getString(R.string.network_error));
-
+                            if (dialog.isShowing()) dialog.dismiss();
                         }
                     });
         }

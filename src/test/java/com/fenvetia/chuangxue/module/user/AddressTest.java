@@ -2,6 +2,7 @@ package com.fenvetia.chuangxue.module.user;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,14 +16,16 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AddressTest extends AppTest {
 
     @Test
-    public void addEditAndDeleteAnAddressAndTheListFollows() {
+    public void addEditAndDeleteAnAddressAndTheListFollows() throws Exception {
         JsonObject user = loggedInUser();
         ShopAddressActivity addresses = Robolectric.buildActivity(ShopAddressActivity.class).setup().get();
         ListView list = addresses.findViewById(R.id.lv_shopping_address);
@@ -42,8 +45,15 @@ public class AddressTest extends AppTest {
         pick(add, R.id.tv_add_address_city, 0);
         pick(add, R.id.tv_add_address_area, 0);
         assertEquals("天河区", text(add, R.id.tv_add_address_area));
+        offline(true);
+        add.findViewById(R.id.tv_add_address_determine).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitForToast(add.getString(R.string.network_error));
+        assertFalse(wait.isShowing());
+        offline(false);
         add.findViewById(R.id.tv_add_address_determine).performClick();
         follow(addresses, adding, add);
+        assertFalse(wait.isShowing());
         waitUntil(() -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
         assertEquals("张三", text(row, R.id.tv_shopping_address_name));
