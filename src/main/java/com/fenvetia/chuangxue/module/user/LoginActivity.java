@@ -241,7 +241,7 @@ public class LoginActivity extends BaseAppCompatActivity {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 String meid = telephonyManager.getMeid() != null ? telephonyManager.getMeid() : "";
                 String imei1 = telephonyManager.getImei(0) != null ? telephonyManager.getImei(0) : "";
-                String imei2 = telephonyManager.getImei(0) != null ? telephonyManager.getImei(1) : "";
+                String imei2 = telephonyManager.getImei(1) != null ? telephonyManager.getImei(1) : "";
                 // When the MEID equals either slot's IMEI, the first slot's IMEI is used;
                 // otherwise the MEID itself becomes the ID.
                 if (meid.equals(imei1) || meid.equals(imei2)){
@@ -251,12 +251,14 @@ public class LoginActivity extends BaseAppCompatActivity {
                     deviceId=meid;
                 }
             // An ID that is empty or made only of zeros (14 or 15 digits) counts as missing here
-            // and is replaced by the first slot's IMEI.
+            // and is replaced by the first slot's IMEI, then the second's, then ANDROID_ID.
             if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
                 deviceId = imei1;
-            }else if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
+            }
+                if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
                     deviceId = imei2;
-                }else if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
+                }
+                if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
                     deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
@@ -271,9 +273,11 @@ public class LoginActivity extends BaseAppCompatActivity {
                 }
                 if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
                     deviceId = imei1;
-                }else if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
+                }
+                if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
                     deviceId = imei2;
-                }else if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
+                }
+                if (deviceId==null |"00000000000000".equals(deviceId)|"000000000000000".equals(deviceId)|"".equals(deviceId)) {
                     deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             }else {
@@ -414,9 +418,11 @@ public class LoginActivity extends BaseAppCompatActivity {
             return;
         }
         // With no usable ID, the value stored under "meid" is used, defaulting to the typed phone
-        // number. If the phone number was used, it is stored so later logins send the same value.
+        // number when none or an empty one is stored. If the phone number was used, it is stored
+        // so later logins send the same value.
         if (deviceId.equals("")|deviceId.isEmpty()|"00000000000000".equals(deviceId)) {
             deviceId = (String) getSpf("meid", phone);
+            if (deviceId.isEmpty()) deviceId = phone;
             if (deviceId.equals(phone)) {
                 setSpf("meid", phone);
             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -182,6 +183,31 @@ public class AccountTest extends AppTest {
         assertEquals(MainActivity.class.getName(), started());
         assertTrue(again.isFinishing());
         assertEquals(user.get("user_id").getAsString(), Constants.user.getUser_id());
+    }
+
+    @Test
+    public void loginSendsTheNextDeviceIdThatIsThereElseThePhone() {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        onDevice("000000000000000");
+        shadowOf(phone).setImei(1, "860000000000003");
+        assertEquals("860000000000003", loginOnThisDevice().get("user_code").getAsString());
+        onDevice("");
+        shadowOf(phone).setImei(1, "");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718", loginOnThisDevice().get("user_code").getAsString());
+        // no ID at all: the login screen stores an empty one, and the phone number is sent instead
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        JsonObject user = loginOnThisDevice();
+        assertEquals(user.get("mobile_phone").getAsString(), user.get("user_code").getAsString());
+    }
+
+    /** A new user logged in on this device, as the server keeps it. */
+    private static JsonObject loginOnThisDevice() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isLogin", false).commit();
+        JsonObject user = AccountApi.newUser(server, newPhone(), "pass1234");
+        login(user.get("mobile_phone").getAsString(), "pass1234");
+        assertEquals(ModifyPermissionActivity.class.getName(), started());
+        return user;
     }
 
     @Test
