@@ -472,6 +472,15 @@ public class AdSettingActivity extends BaseAppCompatActivity {
                         //文件读取成功
                         createFrom(files);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        //图片压缩失败
+                        if (waitDialog.isShowing()) {
+                            waitDialog.dismiss();
+                        }
+                        toast("上传错误，请重新上传");
+                    }
                 });
     }
 

@@ -361,6 +361,13 @@ public class ModifyInfoActivity extends BaseAppCompatActivity{
 						densityList = files;
 						createFrom(densityList);
 					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable throwable) throws Exception {
+						waitdialog.dismiss();
+						toast("上传错误，请重新上传");
+						iv_modify_info_image.setClickable(true);
+					}
 				});
 	}
 
@@ -399,6 +406,7 @@ public class ModifyInfoActivity extends BaseAppCompatActivity{
 						super.onError(e);
 						waitdialog.dismiss();
 						toast(getString(R.string.network_error));
+						iv_modify_info_image.setClickable(true);
 					}
 				});
 	}

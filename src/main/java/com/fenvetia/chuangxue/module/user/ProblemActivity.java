@@ -148,6 +148,14 @@ public class ProblemActivity extends BaseAppCompatActivity {
                             densityList=files;
                             createFrom(densityList);
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            if (dialog.isShowing())
+                                dialog.dismiss();
+                            toast("上传错误，请重新上传");
+                            tv_problem_submit_question.setClickable(true);
+                        }
                     });
         }
     }

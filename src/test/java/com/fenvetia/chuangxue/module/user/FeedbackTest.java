@@ -1,6 +1,7 @@
 package com.fenvetia.chuangxue.module.user;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +94,20 @@ public class FeedbackTest extends AppTest {
         pickImages(problem, 0xFF2B8CF0, 2, 2, 1);
         submit.performClick();
         assertEquals("请至少上传两张图片", ShadowToast.getTextOfLatestToast());
+        assertTrue(!problem.isFinishing());
+
+        // two images whose files are gone before the submit can't be compressed
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a missing file decodes to no image
+        grid.getChildAt(0).performClick();
+        pickImages(problem, 0xFF2B8CF0, 2, 2, 2);
+        for (File picked : problem.getCacheDir().listFiles((dir, name) -> name.startsWith("picked"))) {
+            picked.delete();
+        }
+        submit.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitForToast("上传错误，请重新上传");
+        assertFalse(wait.isShowing());
+        assertTrue(submit.isClickable());
         assertTrue(!problem.isFinishing());
     }
 

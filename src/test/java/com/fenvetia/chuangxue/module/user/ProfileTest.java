@@ -1,6 +1,8 @@
 package com.fenvetia.chuangxue.module.user;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -10,12 +12,12 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     @Test
-    public void savesNameWeChatSexAndANewAvatar() throws IOException {
+    public void savesNameWeChatSexAndANewAvatar() throws Exception {
         JsonObject user = loggedInUser();
         Activity screen = Robolectric.buildActivity(ModifyInfoActivity.class).setup().get();
         EditText name = screen.findViewById(R.id.et_modify_info_name);
@@ -36,7 +38,21 @@ public class ProfileTest extends AppTest {
         screen.findViewById(R.id.tv_modify_info_modify).performClick();
         assertEquals("信息不完整", ShadowToast.getTextOfLatestToast());
 
-        screen.findViewById(R.id.iv_modify_info_image).performClick();
+        View avatar = screen.findViewById(R.id.iv_modify_info_image);
+        offline(true);
+        avatar.performClick();
+        pickImages(screen, 0xFF43A047, 48, 48, 1);
+        waitForToast(screen.getString(R.string.network_error));
+        assertTrue(avatar.isClickable());
+        offline(false);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a missing file decodes to no image
+        avatar.performClick();
+        pickMissingImage(screen);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitForToast("上传错误，请重新上传");
+        assertFalse(wait.isShowing());
+        assertTrue(avatar.isClickable());
+        avatar.performClick();
         pickImages(screen, 0xFF43A047, 48, 48, 1);
         waitForToast("头像上传成功");
         name.setText("李同学");
