@@ -35,6 +35,7 @@ import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.fenvetia.chuangxue.utils.utils.AtoB;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -87,6 +88,7 @@ public class ReadActivity extends BaseAppCompatActivity {
 
 
     int course_id;
+    private Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,8 +163,16 @@ public class ReadActivity extends BaseAppCompatActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<JsonElement>() {
                         @Override
+                        public void onSubscribe(Disposable d) {
+                            disposable = d;
+                        }
+
+                        @Override
                         public void onNext(JsonElement jsonElement) {
                             stop = false;
+                            if(timerThread!=null){
+                                timerThread.interrupt();
+                            }
                             timerThread=new TimerThread();
                             timerThread.start();
 
@@ -314,6 +324,10 @@ public class ReadActivity extends BaseAppCompatActivity {
                         @Override
                         public void onNext(JsonElement jsonElement) {
                             JsonObject jsonObject = jsonElement.getAsJsonObject();
+                            if (myGridAdapter == null) {
+                                myGridAdapter = new MyGridAdapter(new JsonArray());
+                                ((ListView) findViewById(R.id.lv_read_detail_comments)).setAdapter(myGridAdapter);
+                            }
                             myGridAdapter.setData(jsonObject.get("comments").getAsJsonArray());
                             myGridAdapter.notifyDataSetChanged();
                         }
@@ -376,6 +390,9 @@ public class ReadActivity extends BaseAppCompatActivity {
     protected void onResume() {
         if(!isFirst){
             stop=false;
+            if(timerThread!=null){
+                timerThread.interrupt();
+            }
             timerThread=new TimerThread();
             timerThread.start();
         }
@@ -395,6 +412,9 @@ public class ReadActivity extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         stop=true;
+        if (disposable != null) {
+            disposable.dispose();
+        }
         handler.removeCallbacksAndMessages(null);
         if(timerThread!=null){
             timerThread.interrupt();
@@ -413,6 +433,7 @@ public class ReadActivity extends BaseAppCompatActivity {
                     handler.sendMessage(message);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }

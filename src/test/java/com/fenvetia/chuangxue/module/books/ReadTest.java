@@ -1,6 +1,7 @@
 package com.fenvetia.chuangxue.module.books;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -84,11 +88,20 @@ public class ReadTest extends AppTest {
     }
 
     @Test
-    public void readingTimeIsReportedAndCredited() {
+    public void readingTimeIsReportedAndCredited() throws Exception {
         JsonObject user = loggedInUser();
         String userId = user.get("user_id").getAsString();
         ActivityController<ReadActivity> controller = open(2);
         TextView downtime = controller.get().findViewById(R.id.tv_read_downtime);
+        // paused and resumed at once: the countdown still goes one a second
+        waitUntil(() -> downtime.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        int before = Integer.parseInt(downtime.getText().toString());
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(before - Integer.parseInt(downtime.getText().toString()) <= 3);
         for (int left : new int[]{14, 7}) {
             waitUntil(() -> downtime.getVisibility() == View.VISIBLE && Integer.parseInt(downtime.getText().toString()) <= left);
         }
@@ -105,6 +118,40 @@ public class ReadTest extends AppTest {
         waitUntil(() -> title.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.get().findViewById(R.id.tv_read_downtime).getVisibility());
         again.pause().stop().destroy();
+
+        // back before the book is in: no countdown runs for it
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        ActivityController<ReadActivity> left = open(5);
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        held.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(left.get().getWindow().getDecorView(), R.id.tv_read_downtime));
+    }
+
+    @Test
+    public void commentAfterAFailedLoadIsListed() throws Exception {
+        loggedInUser();
+        offline(true);
+        ActivityController<ReadActivity> controller = open(4);
+        ReadActivity read = controller.get();
+        waitForToast(read.getString(R.string.network_error));
+        offline(false);
+        read.findViewById(R.id.tv_read_to_comment).performClick();
+        ShadowActivity.IntentForResult toComment = shadowOf(read).getNextStartedActivityForResult();
+        CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, toComment.intent).setup().get();
+        comment.<EditText>findViewById(R.id.et_comment_content).setText("值得一读");
+        comment.findViewById(R.id.tv_comment_submit).performClick();
+        waitUntil(comment::isFinishing);
+        shadowOf(read).receiveResult(toComment.intent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+        ListView comments = read.findViewById(R.id.lv_read_detail_comments);
+        waitUntil(() -> comments.getChildCount() == 1);
+        assertEquals("值得一读", text(comments.getChildAt(0), R.id.tv_comments_item_content));
+        controller.pause().stop().destroy();
     }
 
     private static JsonObject readRecord(String userId, String bookId) {
