@@ -137,6 +137,7 @@ public class BookListActivity extends BaseAppCompatActivity {
                         if (jsonArray.size() == 0 && pages == 1) {
                             toast("暂无数据");
                             pages = 1;
+                            myGridAdapter.notifyDataSetChanged();
                         } else if (jsonArray.size() == 0 && pages > 1) {
                             pages--;
                             toast("没有更多了");
@@ -154,6 +155,13 @@ public class BookListActivity extends BaseAppCompatActivity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         toast(getString(R.string.network_error));
+                        if(srl.getState()== RefreshState.Refreshing){
+                            srl.finishRefresh();
+                        }
+                        if(srl.getState()== RefreshState.Loading){
+                            srl.finishLoadMore();
+                            pages--;
+                        }
                     }
                 });
     }

@@ -1,7 +1,9 @@
 package com.fenvetia.chuangxue.module.books;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,6 +13,9 @@ import android.widget.TextView;
 
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
+import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,13 +65,20 @@ public class BooksTest extends AppTest {
     }
 
     @Test
-    public void bookListPagesAndSearches() {
+    public void bookListPagesAndSearches() throws Exception {
         loggedInUser();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookListActivity.class)
                 .putExtra(BookListActivity.BOOK_LIST_KEY, "category_id").putExtra(BookListActivity.BOOK_LIST_VALUE, "1");
         BookListActivity list = Robolectric.buildActivity(BookListActivity.class, intent).setup().get();
         GridView grid = list.findViewById(R.id.gv_book_list_gv);
         waitUntil(() -> grid.getAdapter().getCount() == 6);
+        // a load that fails stops, and the next one asks for the same page
+        SmartRefreshLayout srl = list.findViewById(R.id.srl);
+        offline(true);
+        pullUp(srl);
+        waitForToast(list.getString(R.string.network_error));
+        assertEquals(RefreshState.None, srl.getState());
+        offline(false);
 
         pullUp((ViewGroup) list.findViewById(R.id.srl));
         waitUntil(() -> grid.getAdapter().getCount() == 7);
@@ -81,6 +93,26 @@ public class BooksTest extends AppTest {
         waitUntil(() -> found.getAdapter().getCount() == 1);
         waitUntil(() -> found.getChildCount() == 1);
         assertEquals("唐诗选读", ((TextView) found.getChildAt(0).findViewById(R.id.tv_books_sort_item_title)).getText().toString());
+
+        // a refresh that finds nothing any more empties the grid
+        JsonObject tang = server.find("books", "course_id", "8");
+        tang.addProperty("title", "诗选");
+        pullDown(search.findViewById(R.id.srl));
+        waitForToast("暂无数据");
+        tang.addProperty("title", "唐诗选读");
+        waitUntil(() -> found.getChildCount() == 0);
+    }
+
+    /** Drags the refresh layout's content down from its top past the header: a refresh. */
+    private static void pullDown(ViewGroup refresh) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {10, 110, 810, 810};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], refresh.getWidth() / 2f, ys[i], 0);
+            refresh.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     @Test
