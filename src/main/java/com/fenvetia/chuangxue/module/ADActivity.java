@@ -23,6 +23,7 @@ import com.fenvetia.chuangxue.utils.network.BaseObserver;
 import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.util.HashMap;
 public class ADActivity extends BaseAppCompatActivity {
     private Handler handler;
     private Runnable runnable;
+    private Disposable disposable;
     private ImageView iv_ad_image;
     private TextView tv_ad_skip;
     private void bindViews() {
@@ -58,6 +60,11 @@ public class ADActivity extends BaseAppCompatActivity {
         params.put("title","START_IMAGE");
         RetrofitUtils retrofitUtils=new RetrofitUtils();
        retrofitUtils.getService().getXY(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
+           @Override
+           public void onSubscribe(Disposable d) {
+               disposable = d;
+           }
+
            @Override
            public void onNext(JsonElement jsonElement) {
                // data must be a JSON string. A missing field throws before any branch runs.
@@ -177,7 +184,19 @@ public class ADActivity extends BaseAppCompatActivity {
                 finish();
             }
         };
-        // Login opens 3000 ms after the image is shown unless onClick cancels it first.
+        // Login opens 3000 ms after the image is shown unless onClick or onDestroy cancels it first.
         handler.postDelayed(runnable,3000);//3秒后执行一次runnable
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen cancels the request and the pending timer, so login does not open later.
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        if (handler != null && runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
+        super.onDestroy();
     }
 }

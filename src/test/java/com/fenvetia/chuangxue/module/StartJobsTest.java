@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,8 +27,12 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +103,22 @@ public class StartJobsTest extends AppTest {
         next.findViewById(R.id.tv_ad_skip).performClick();
         assertEquals(LoginActivity.class.getName(), waitForStarted().getComponent().getClassName());
         assertTrue(next.isFinishing());
+
+        // back before or while the image shows: login does not open later
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        ActivityController<ADActivity> early = Robolectric.buildActivity(ADActivity.class).setup();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        early.get().onBackPressed();
+        early.pause().stop().destroy();
+        held.triggerActions();
+        ActivityController<ADActivity> shown = Robolectric.buildActivity(ADActivity.class).setup();
+        ImageView shownImage = shown.get().findViewById(R.id.iv_ad_image);
+        waitUntil(() -> shownImage.getDrawable() != null);
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
