@@ -34,6 +34,8 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -52,6 +54,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
     private int page = 1;
     private PromotionAdapter promotionAdapter;
     private JsonArray promotionArray = new JsonArray();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private OnFragmentInteractionListener mListener;
     private String user_id;
@@ -151,6 +154,11 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
+                    @Override
                     public void onNext(JsonElement jsonElement) {
                         if (srl.getState()== RefreshState.Refreshing){
                             srl.finishRefresh();
@@ -171,6 +179,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
                         if (asJsonArray.size()==0&&page==1){
                             toast("没有活动");
                             page=1;
+                            promotionAdapter.notifyDataSetChanged();
                         }else if (asJsonArray.size()==0&&page>1){
                             page--;
                         } else {
@@ -190,8 +199,21 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
                     public void onError(Throwable e) {
                         super.onError(e);
                         toast(getString(R.string.network_error));
+                        if (srl.getState()== RefreshState.Refreshing){
+                            srl.finishRefresh();
+                        }
+                        if (srl.getState()==RefreshState.Loading){
+                            srl.finishLoadMore();
+                            page--;
+                        }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fenvetia.chuangxue.module.promotion;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -12,11 +13,18 @@ import com.fenvetia.chuangxue.R;
 import com.fenvetia.chuangxue.module.user.ReviewActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PromotionTest extends AppTest {
 
     @Test
-    public void listsActivitiesAndShowsOneWithItsTidiedDetail() {
+    public void listsActivitiesAndShowsOneWithItsTidiedDetail() throws Exception {
         loggedInUser();
         JsonArray activities = server.list("activities");
         for (int i = 0; i < 9; i++) {
@@ -39,6 +47,13 @@ public class PromotionTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PromotionFragment()).commitNow();
         ListView list = main.findViewById(R.id.lv_promotion_promotion_list);
         waitUntil(() -> list.getAdapter().getCount() == 10 && list.getChildCount() >= 2);
+        // a load that fails stops, and the next one asks for the same page
+        SmartRefreshLayout srl = main.findViewById(R.id.srl);
+        offline(true);
+        pullUp(srl);
+        waitForToast(main.getString(R.string.network_error));
+        assertEquals(RefreshState.None, srl.getState());
+        offline(false);
         pullUp(main.findViewById(R.id.srl));
         waitUntil(() -> list.getAdapter().getCount() == 12);
         // back on the tab: the list starts again from page 1
@@ -66,6 +81,27 @@ public class PromotionTest extends AppTest {
         assertTrue(html.contains("前三名获得书籍奖励"));
         detail.findViewById(R.id.tv_event_detail_baoming).performClick();
         assertEquals("敬请期待...", ShadowToast.getTextOfLatestToast());
+
+        // no activities any more: the list empties
+        JsonArray kept = activities.deepCopy();
+        while (activities.size() > 0) {
+            activities.remove(0);
+        }
+        controller.pause().resume();
+        waitForToast("没有活动");
+        activities.addAll(kept);
+        waitUntil(() -> list.getChildCount() == 0);
+
+        // leaving while a request fails is quiet
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        offline(true);
+        controller.pause().resume();
+        Thread.sleep(300);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        RxJavaPlugins.reset();
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
