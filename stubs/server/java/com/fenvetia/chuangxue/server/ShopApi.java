@@ -50,10 +50,11 @@ final class ShopApi {
             answer.add("goods", BackendServer.page(goods, request, LIST_PAGE));
             return answer;
         });
+        // a good, or null for one that is not there
         s.route("shop/detail.html", request -> {
             JsonObject good = s.find("shop_goods", "goods_id", request.get("goods_id", ""));
             if (good == null) {
-                return BackendServer.fail("商品不存在");
+                return JsonNull.INSTANCE;
             }
             JsonObject answer = good.deepCopy();
             answer.addProperty("error", 0);

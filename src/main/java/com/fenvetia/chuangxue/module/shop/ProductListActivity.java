@@ -36,6 +36,7 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class ProductListActivity extends BaseAppCompatActivity implements TabLay
     private JsonArray goods = new JsonArray();
     private EditText et_searcher;
     private String user_id;
+    private Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +126,7 @@ public class ProductListActivity extends BaseAppCompatActivity implements TabLay
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
             @Override
             public void onNext(JsonElement jsonElement) {
-                if (!jsonElement.getAsJsonObject().isJsonNull()) {
+                if (jsonElement.isJsonObject()) {
                     JsonArray category = jsonElement.getAsJsonObject().get("category").getAsJsonArray();
 
                     createTab(category);
@@ -196,11 +198,19 @@ public class ProductListActivity extends BaseAppCompatActivity implements TabLay
             map.put("search",search);
 
         }
+        if (disposable != null) {
+            disposable.dispose();
+        }
         new RetrofitUtils().getService().shopList(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
             @Override
+            public void onSubscribe(Disposable d) {
+                disposable = d;
+            }
+
+            @Override
             public void onNext(JsonElement jsonElement) {
-                if (!jsonElement.getAsJsonObject().isJsonNull()) {
+                if (jsonElement.isJsonObject()) {
                     if (srl.getState() == RefreshState.Refreshing) {
                         srl.finishRefresh();
                     }
@@ -246,6 +256,7 @@ public class ProductListActivity extends BaseAppCompatActivity implements TabLay
                 }
                 if (srl.getState() == RefreshState.Loading) {
                     srl.finishLoadMore();
+                    pages--;
                 }
             }
         });

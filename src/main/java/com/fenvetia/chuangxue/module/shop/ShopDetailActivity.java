@@ -29,6 +29,7 @@ import com.youth.banner.loader.ImageLoader;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class ShopDetailActivity extends BaseAppCompatActivity {
     private int number;
     private TextView tv_buy_number;
     int buyNum = 0;
+    private Disposable disposable;
 
     private void bindViews() {
         rl_experience_title_bar = findViewById(R.id.rl_experience_title_bar);
@@ -112,8 +114,13 @@ public class ShopDetailActivity extends BaseAppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
+                    public void onSubscribe(Disposable d) {
+                        disposable = d;
+                    }
+
+                    @Override
                     public void onNext(JsonElement jsonElement) {
-                        if (!jsonElement.getAsJsonObject().isJsonNull()) {
+                        if (jsonElement.isJsonObject()) {
                             JsonObject jsonObject = jsonElement.getAsJsonObject();
                             String title = jsonObject.get("title").getAsString();
                             String image = jsonObject.get("image").getAsString();
@@ -278,6 +285,14 @@ public class ShopDetailActivity extends BaseAppCompatActivity {
         iv_buy_jian.setOnClickListener(onClickListener);
         iv_buy_jia.setOnClickListener(onClickListener);
         tv_buy.setOnClickListener(onClickListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -45,6 +45,8 @@ import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -72,6 +74,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
     private LinearLayout ll_sq_root;
     private RelativeLayout rl_user_title_bar;
     private String user_id;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public ShopFragment() {
         // Required empty public constructor
@@ -185,12 +188,17 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
+                    @Override
                     public void onNext(JsonElement jsonElement) {
                         if (srl.getState() == RefreshState.Refreshing)
                             srl.finishRefresh();
                         if (srl.getState() == RefreshState.Loading)
                             srl.finishLoadMore();
-                        if (!jsonElement.getAsJsonObject().isJsonNull()) {
+                        if (jsonElement.isJsonObject()) {
                             bannerArray = jsonElement.getAsJsonObject().get("banner").getAsJsonArray();
                             goodsArray = jsonElement.getAsJsonObject().get("goods").getAsJsonArray();
                             categoryArray = jsonElement.getAsJsonObject().get("category").getAsJsonArray();
@@ -438,6 +446,12 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fenvetia.chuangxue.module.shop;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +20,14 @@ import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +67,25 @@ public class ShopTest extends AppTest {
     }
 
     @Test
-    public void productListByCategorySearchAndPage() {
+    public void leavingTheShopWhileItsRequestFailsIsQuiet() throws Exception {
+        loggedInUser();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            offline(true);
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ShopFragment()).commitNow();
+            Thread.sleep(300);
+            host.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void productListByCategorySearchAndPage() throws Exception {
         loggedInUser();
         ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class,
                 new Intent().putExtra("position", 1)).setup().get();
@@ -69,10 +95,25 @@ public class ShopTest extends AppTest {
         assertEquals("图书", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         assertEquals("创业入门", text(goods.getChildAt(0), R.id.tv_product_title));
 
+        // the list of a tab left while it was on its way is not shown
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        tabs.getTabAt(0).select();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        tabs.getTabAt(1).select();
+        waitUntil(() -> goods.getAdapter().getItemCount() == 2);
+        held.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, goods.getAdapter().getItemCount());
+
         // all goods: 4 a page, then the last 2, then an empty page adds nothing
         tabs.getTabAt(0).select();
         waitUntil(() -> goods.getAdapter().getItemCount() == 4);
         SmartRefreshLayout srl = list.findViewById(R.id.srl);
+        offline(true);
+        pullUp(srl);
+        waitForToast(list.getString(R.string.network_error));
+        offline(false);
         pullUp(srl);
         waitUntil(() -> goods.getAdapter().getItemCount() == 6);
         pullUp(srl);
@@ -116,6 +157,21 @@ public class ShopTest extends AppTest {
         assertEquals(OrderDetailsActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(2, order.getIntExtra("goods_id", -1));
         assertEquals(2, order.getIntExtra("number", -1));
+
+        // a good that is not there
+        Robolectric.buildActivity(ShopDetailActivity.class, new Intent().putExtra("goods_id", 99)).setup();
+        waitForToast("无数据");
+
+        // back before the good is in: its answer is dropped
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        ActivityController<ShopDetailActivity> left = Robolectric.buildActivity(ShopDetailActivity.class, new Intent().putExtra("goods_id", 2)).setup();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        held.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) left.get().findViewById(R.id.tv_sq_detail_title)).getText().toString());
     }
 
     private static String text(View item, int id) {
