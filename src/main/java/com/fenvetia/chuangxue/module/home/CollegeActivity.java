@@ -317,6 +317,10 @@ public class CollegeActivity extends BaseAppCompatActivity {
                         if (srl.getState() == RefreshState.Refreshing) {
                             srl.finishRefresh();
                         }
+                        if (srl.getState() == RefreshState.Loading) {
+                            srl.finishLoadMore();
+                            pages--;
+                        }
                         ll_college_number.setClickable(true);
                         ll_college_intelligence.setClickable(true);
                         ll_college_distance.setClickable(true);

@@ -192,6 +192,10 @@ public class CommunityActivity extends BaseAppCompatActivity {
                         if (srl.getState() == RefreshState.Refreshing) {
                             srl.finishRefresh();
                         }
+                        if (srl.getState() == RefreshState.Loading) {
+                            srl.finishLoadMore();
+                            pages = pages - 1;
+                        }
                         ll_community_number_sort.setClickable(true);
                         ll_community_intelligence_sort.setClickable(true);
                         ll_community_distance_sort.setClickable(true);
@@ -239,6 +243,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
         if (mode.size() == 0 && pages == 1) {
             toast("没有内容");
             pages = 1;
+            communityAdapter.notifyDataSetChanged();
         } else if (mode.size() == 0 && pages > 1) {
             pages = pages - 1;
         } else {
@@ -261,16 +266,19 @@ public class CommunityActivity extends BaseAppCompatActivity {
                 break;
             case R.id.ll_community_number_sort:
                 if (!is_click) {
+                    pages = 1;
                     numberSort();
                 }
                 break;
             case R.id.ll_community_intelligence_sort:
                 if (!is_click) {
+                    pages = 1;
                     intSort();
                 }
                 break;
             case R.id.ll_community_distance_sort:
                 if (!is_click) {
+                    pages = 1;
                     distanceSort();
                 }
                 break;
@@ -404,6 +412,8 @@ public class CommunityActivity extends BaseAppCompatActivity {
         tv_community_my_community.setClickable(false);
         is_click = !is_click;
         pages = 1;
+        model = new JsonArray();
+        communityAdapter.notifyDataSetChanged();
         if (is_click) {
             ll_community_number_sort.setClickable(false);
             ll_community_intelligence_sort.setClickable(false);
@@ -439,7 +449,14 @@ public class CommunityActivity extends BaseAppCompatActivity {
                         if (srl.getState() == RefreshState.Loading) {
                             srl.finishLoadMore();
                         }
-                        model = jsonElement.getAsJsonArray();
+                        JsonArray people = jsonElement.getAsJsonArray();
+                        if (pages == 1) {
+                            model = people;
+                        } else if (people.size() == 0) {
+                            pages = pages - 1;
+                        } else {
+                            model.addAll(people);
+                        }
                         communityAdapter.notifyDataSetChanged();
                         et_community_search.setHint("请输入成员名称");
                         tv_community_my_community.setClickable(true);
@@ -450,6 +467,10 @@ public class CommunityActivity extends BaseAppCompatActivity {
                         super.onError(e);
                         if (srl.getState() == RefreshState.Refreshing) {
                             srl.finishRefresh();
+                        }
+                        if (srl.getState() == RefreshState.Loading) {
+                            srl.finishLoadMore();
+                            pages = pages - 1;
                         }
                         toast(getString(R.string.network_error));
                         tv_community_my_community.setClickable(true);
@@ -507,8 +528,10 @@ public class CommunityActivity extends BaseAppCompatActivity {
                 holder.tv_community_km.setText(jsonObject.get("distance").getAsString() + "km");
                 if (jsonObject.get("status").getAsInt() == 1) {
                     holder.iv_community_create.setVisibility(View.VISIBLE);
+                    holder.iv_community_join.setVisibility(View.INVISIBLE);
                 } else if (jsonObject.get("status").getAsInt() == 2) {
                     holder.iv_community_join.setVisibility(View.VISIBLE);
+                    holder.iv_community_create.setVisibility(View.INVISIBLE);
                 } else {
                     holder.iv_community_join.setVisibility(View.INVISIBLE);
                     holder.iv_community_create.setVisibility(View.INVISIBLE);
@@ -524,6 +547,10 @@ public class CommunityActivity extends BaseAppCompatActivity {
                 });
             } else if (is_click) {
                 holder.iv_community_sex.setVisibility(View.VISIBLE);
+                holder.iv_community_sex.setImageResource(R.mipmap.nan2x);
+                holder.tv_community_is_creator.setVisibility(View.GONE);
+                holder.iv_community_create.setVisibility(View.INVISIBLE);
+                holder.iv_community_join.setVisibility(View.INVISIBLE);
                 holder.ll_community_list_item_juli.setVisibility(View.GONE);
                 RequestOptions requestOptions = RequestOptions.circleCropTransform();
                 Glide.with(getBaseContext()).load(jsonObject.get("head").getAsString()).apply(requestOptions).into(holder.iv_community_list_item_image);
@@ -537,7 +564,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
                     holder.tv_community_is_creator.setVisibility(View.VISIBLE);
                 }
                 holder.tv_community_number.setText("用户等级Lv:" + jsonObject.get("level").getAsInt());
-                holder.tv_community_number.setText("智力值:" + jsonObject.get("int").getAsInt());
+                holder.tv_community_intelligence.setText("智力值:" + jsonObject.get("int").getAsInt());
                 tv_community_my_community.setText("社团列表");
             }
             return convertView;

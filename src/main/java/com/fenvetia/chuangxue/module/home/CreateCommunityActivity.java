@@ -400,6 +400,12 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
                         densityList = files;
                         createFrom(densityList);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        toast("上传错误，请重新上传");
+                        iv_create_community_image.setClickable(true);
+                    }
                 });
     }
 

@@ -181,6 +181,8 @@ public class MemberActivity extends BaseAppCompatActivity implements View.OnClic
                     .into(viewHolder.iv_student_image);
             viewHolder.tv_student_title.setText(jsonObject.get("name").getAsString());
             int sex = jsonObject.get("sex").getAsInt();
+            viewHolder.iv_student_sex.setImageResource(R.mipmap.nan2x);
+            viewHolder.iv_student_sex.setVisibility(View.VISIBLE);
             if(sex == 2){
                 viewHolder.iv_student_sex.setImageResource(R.mipmap.nv2x);
             }else if(sex==3){

@@ -718,6 +718,12 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 					createFrom(densityList);
 
 				}
+			}, new Consumer<Throwable>() {
+				@Override
+				public void accept(Throwable throwable) throws Exception {
+					toast("上传错误，请重新上传");
+					iv_modify_college_image.setClickable(true);
+				}
 			});
 	}
 

@@ -156,6 +156,7 @@ public class NearbyActivity extends BaseAppCompatActivity {
             nearbyViewHolder.tv_nearby_item_level.setText("学员等级:" + level);
             nearbyViewHolder.tv_nearby_item_intelligence.setText("智力值:" + intelligence);
             nearbyViewHolder.tv_nearby_item_name.setText(recommend_id);
+            nearbyViewHolder.iv_nearby_item_sex.setVisibility(View.VISIBLE);
             if(sex == 2){
                 nearbyViewHolder.iv_nearby_item_sex.setImageResource(R.mipmap.nv2x);
             } else if(sex == 1){
@@ -168,10 +169,14 @@ public class NearbyActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     invite(user_id);
+                    itemObj.addProperty("invited", true);
                     nearbyViewHolder.tv_nearby_item_invite.setText("已邀请");
                     nearbyViewHolder.tv_nearby_item_invite.setClickable(false);
                 }
             });
+            boolean invited = itemObj.has("invited");
+            nearbyViewHolder.tv_nearby_item_invite.setText(invited ? "已邀请" : "邀请");
+            nearbyViewHolder.tv_nearby_item_invite.setClickable(!invited);
             return view;
         }
     }

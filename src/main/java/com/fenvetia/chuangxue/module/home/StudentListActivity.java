@@ -190,6 +190,8 @@ public class StudentListActivity extends BaseAppCompatActivity {
             viewHolder.tv_student_title.setText(asJsonObject.get("name").getAsString());
 
             int sexFlag = asJsonObject.get("sex").getAsInt();
+            viewHolder.iv_student_sex.setImageResource(R.mipmap.nan2x);
+            viewHolder.iv_student_sex.setVisibility(View.VISIBLE);
             if (sexFlag==1){
                 viewHolder.iv_student_sex.setVisibility(View.VISIBLE);
             }else if (sexFlag==2){

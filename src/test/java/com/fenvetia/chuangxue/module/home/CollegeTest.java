@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fenvetia.chuangxue.R;
@@ -21,6 +23,7 @@ import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -70,6 +73,16 @@ public class CollegeTest extends HomeAreaTest {
         return list.getAdapter().getCount() == 0 ? "" : row(list, 0);
     }
 
+    /** Answers the picker that a click on the image starts with a file that is gone, which, as on a phone, decodes to
+     *  nothing: the image may be picked again. */
+    static void pickUnreadable(Activity activity, View image) {
+        image.performClick();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pickMissingImage(activity);
+        waitForToast("上传错误，请重新上传");
+        assertTrue(image.isClickable());
+    }
+
     /** Clicks the sort and gives which of 甲乙丙 then heads the list. */
     static String sortBy(Activity activity, int sort, ListView list) {
         activity.findViewById(sort).performClick();
@@ -78,7 +91,7 @@ public class CollegeTest extends HomeAreaTest {
     }
 
     @Test
-    public void collegesListBySearchSortsAndPages() {
+    public void collegesListBySearchSortsAndPages() throws Exception {
         locate(loggedInUser(), 23.13, 113.32);
         group("colleges", "排序学院甲", 23.20, 113.30, someone(10));
         group("colleges", "排序学院乙", 39.90, 116.40, someone(30), someone(40));
@@ -106,6 +119,11 @@ public class CollegeTest extends HomeAreaTest {
 
         search(colleges.findViewById(R.id.et_college_search), "分页学院");
         waitUntil(() -> list.getAdapter().getCount() == 10);
+        // a load with no network ends, and the next one asks for the same page
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        offline(false);
         pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, list.getAdapter().getCount());
@@ -121,6 +139,7 @@ public class CollegeTest extends HomeAreaTest {
         JsonObject user = loggedInUser();
         locate(user, 23.13, 113.32);
         JsonObject creator = someone(20);
+        creator.addProperty("sex", 2);
         JsonObject college = group("colleges", "加入测试学院", 23.13, 113.32, creator);
         CollegeActivity colleges = start(CollegeActivity.class, intent(CollegeActivity.class));
         ListView list = colleges.findViewById(R.id.lv_college_list);
@@ -155,6 +174,9 @@ public class CollegeTest extends HomeAreaTest {
         waitUntil(() -> studentList.getAdapter().getCount() == 2);
         assertTrue(row(studentList, 0).contains(creator.get("name").getAsString()));
         assertTrue(row(studentList, 1).contains(user.get("name").getAsString()));
+        View female = studentList.getAdapter().getView(0, null, studentList);
+        ImageView sex = studentList.getAdapter().getView(1, female, studentList).findViewById(R.id.iv_student_sex);
+        assertEquals(R.mipmap.nan2x, shadowOf(sex.getDrawable()).getCreatedFromResId());
         again.findViewById(R.id.rl_college_detail_people_nearby).performClick();
         assertEquals(1, waitForStarted().getIntExtra("type", 0));
 
@@ -182,6 +204,7 @@ public class CollegeTest extends HomeAreaTest {
         ((EditText) create.findViewById(R.id.et_create_college_description)).setText("一起学习");
         create.findViewById(R.id.tv_create_college_create).performClick();
         waitForToast("请选择头像");
+        pickUnreadable(create, create.findViewById(R.id.iv_create_college_image));
         pickImage(create, create.findViewById(R.id.iv_create_college_image));
         waitForToast("头像上传成功");
         pickFirst(create.findViewById(R.id.tv_create_college_province));
@@ -229,6 +252,7 @@ public class CollegeTest extends HomeAreaTest {
         assertEquals(114.05, college.get("lng").getAsDouble(), 1e-9);
 
         ((EditText) modify.findViewById(R.id.et_modify_college_name)).setText("修改后学院");
+        pickUnreadable(modify, modify.findViewById(R.id.iv_modify_college_image));
         pickImage(modify, modify.findViewById(R.id.iv_modify_college_image));
         waitForToast("头像上传成功");
         modify.findViewById(R.id.tv_modify_college_create).performClick();

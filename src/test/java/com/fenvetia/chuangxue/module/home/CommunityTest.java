@@ -4,16 +4,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.fenvetia.chuangxue.module.home.CollegeTest.first;
 import static com.fenvetia.chuangxue.module.home.CollegeTest.group;
+import static com.fenvetia.chuangxue.module.home.CollegeTest.pickUnreadable;
 import static com.fenvetia.chuangxue.module.home.CollegeTest.search;
 import static com.fenvetia.chuangxue.module.home.CollegeTest.someone;
 import static org.junit.Assert.assertEquals;
@@ -67,10 +71,77 @@ public class CommunityTest extends HomeAreaTest {
     }
 
     @Test
+    public void communitiesAndMembersPageOnAfterAFailedLoad() throws Exception {
+        JsonObject user = loggedInUser();
+        locate(user, 31.0, 121.0);
+        JsonObject[] members = new JsonObject[21];
+        members[0] = user;
+        for (int i = 1; i < members.length; i++) {
+            members[i] = someone(i);
+        }
+        members[1].addProperty("sex", 2);
+        group("communities", "分页社团0", 31.0, 121.0, members);
+        for (int i = 1; i <= 10; i++) {
+            group("communities", "分页社团" + i, 31.0, 121.0);
+        }
+        CommunityActivity communities = start(CommunityActivity.class, intent(CommunityActivity.class));
+        ListView list = communities.findViewById(R.id.lv_community_list);
+        SmartRefreshLayout refresh = communities.findViewById(R.id.srl);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        search(communities.findViewById(R.id.et_community_search), "分页社团");
+        waitUntil(() -> list.getAdapter().getCount() == 10);
+        // a load with no network ends, and the next one asks for the same page
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        offline(false);
+        pullUp(refresh);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+        View mine = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_community_create).getVisibility());
+        // a sort starts again from the first page
+        View number = communities.findViewById(R.id.ll_community_number_sort);
+        number.performClick();
+        waitUntil(number::isClickable);
+        assertEquals(10, list.getAdapter().getCount());
+        search(communities.findViewById(R.id.et_community_search), "没有这个社团");
+        waitForToast("没有内容");
+        waitUntil(() -> list.getChildCount() == 0);
+
+        // the members, in rows drawn before for other items
+        ((EditText) communities.findViewById(R.id.et_community_search)).setText("");
+        View myCommunity = communities.findViewById(R.id.tv_community_my_community);
+        myCommunity.performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 20);
+        View leaderRow = list.getAdapter().getView(0, mine, list);
+        assertEquals(View.INVISIBLE, leaderRow.findViewById(R.id.iv_community_create).getVisibility());
+        assertTrue(texts(leaderRow).contains("社长 用户等级Lv:1 智力值:0"));
+        View femaleRow = list.getAdapter().getView(1, leaderRow, list);
+        assertEquals(View.GONE, femaleRow.findViewById(R.id.tv_community_is_creator).getVisibility());
+        ImageView sex = list.getAdapter().getView(2, femaleRow, list).findViewById(R.id.iv_community_sex);
+        assertEquals(R.mipmap.nan2x, shadowOf(sex.getDrawable()).getCreatedFromResId());
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        offline(false);
+        pullUp(refresh);
+        waitUntil(() -> list.getAdapter().getCount() == 21);
+        assertTrue(row(list, 0).contains(user.get("name").getAsString()));
+
+        // back to the communities with no network: no member rows drawn as communities
+        offline(true);
+        myCommunity.performClick();
+        waitUntil(myCommunity::isClickable);
+        assertEquals("", rows(list));
+    }
+
+    @Test
     public void communityDetailJoinsQuitsShowsMembersAndItsCreatorDissolvesIt() {
         JsonObject user = loggedInUser();
         locate(user, 23.13, 113.32);
         JsonObject leader = someone(3);
+        leader.addProperty("sex", 3);
+        user.addProperty("sex", 2);
         JsonObject community = group("communities", "加入测试社团", 23.13, 113.32, leader);
         Intent open = intent(CommunityDetailActivity.class).putExtra("community_id", community.get("community_id").getAsInt());
         CommunityDetailActivity detail = start(CommunityDetailActivity.class, open);
@@ -85,6 +156,9 @@ public class CommunityTest extends HomeAreaTest {
         ListView memberList = members.findViewById(R.id.lv_student_list);
         waitUntil(() -> memberList.getAdapter().getCount() == 2);
         assertTrue(row(memberList, 1).contains(user.get("name").getAsString()));
+        View hidden = memberList.getAdapter().getView(0, null, memberList);
+        View female = memberList.getAdapter().getView(1, hidden, memberList);
+        assertEquals(View.VISIBLE, female.findViewById(R.id.iv_student_sex).getVisibility());
 
         CommunityDetailActivity again = start(CommunityDetailActivity.class, open);
         waitUntil(() -> text(again, R.id.tv_community_detail_number).equals("人数:2"));
@@ -120,6 +194,7 @@ public class CommunityTest extends HomeAreaTest {
         create.findViewById(R.id.tv_create_community_create).performClick();
         waitForToast("信息不完整");
         ((EditText) create.findViewById(R.id.et_create_community_description)).setText("周末读书");
+        pickUnreadable(create, create.findViewById(R.id.iv_create_community_image));
         pickImage(create, create.findViewById(R.id.iv_create_community_image));
         waitForToast("头像上传成功");
         pickFirst(create.findViewById(R.id.tv_create_community_province));

@@ -1,5 +1,6 @@
 package com.fenvetia.chuangxue.module.home;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import static com.fenvetia.chuangxue.module.home.CollegeTest.group;
 import static com.fenvetia.chuangxue.module.home.CollegeTest.someone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class NearbyTest extends HomeAreaTest {
@@ -27,6 +29,7 @@ public class NearbyTest extends HomeAreaTest {
         locate(user, 40.0, 100.0);
         JsonObject near = at(someone(12), 40.02, 100.0);
         JsonObject nearer = at(someone(3), 40.01, 100.0);
+        nearer.addProperty("sex", 3);
         at(someone(0), 45.0, 100.0);
         group("colleges", "邀请测试学院", 40.0, 100.0, user, at(someone(0), 40.0, 100.0));
 
@@ -36,9 +39,17 @@ public class NearbyTest extends HomeAreaTest {
         assertTrue(row(list, 0).contains(nearer.get("recommend_id").getAsString() + " 学员等级:1 智力值:3"));
         assertTrue(row(list, 1).contains(near.get("recommend_id").getAsString()));
 
-        TextView invite = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_nearby_item_invite);
+        View first = list.getAdapter().getView(0, null, list);
+        TextView invite = first.findViewById(R.id.tv_nearby_item_invite);
         invite.performClick();
         assertEquals("已邀请", invite.getText().toString());
+        // the row's view shown for the next one: that one is not invited, and shows its sex
+        list.getAdapter().getView(1, first, list);
+        assertEquals("邀请", invite.getText().toString());
+        assertTrue(invite.isClickable());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.iv_nearby_item_sex).getVisibility());
+        list.getAdapter().getView(0, first, list);
+        assertFalse(invite.isClickable());
         waitUntil(() -> server.filter("messages", "user_id", nearer.get("user_id").getAsString()).size() == 1);
         JsonObject message = server.filter("messages", "user_id", nearer.get("user_id").getAsString()).get(0).getAsJsonObject();
         assertEquals(2, message.get("type").getAsInt());
