@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -169,8 +170,9 @@ public abstract class AppTest {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
     }
 
-    /** Answers the picker started last with a content Uri whose file is gone, so that it can't be read. */
+    /** Answers the picker started last with a content Uri whose file is gone, which, as on a phone, decodes to nothing. */
     protected static void pickMissingImage(Activity screen) {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Robolectric.setupContentProvider(PickedImages.class, PickedImages.AUTHORITY);
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");

@@ -23,7 +23,6 @@ import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -77,7 +76,6 @@ public class CollegeTest extends HomeAreaTest {
      *  nothing: the image may be picked again. */
     static void pickUnreadable(Activity activity, View image) {
         image.performClick();
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
         pickMissingImage(activity);
         waitForToast("上传错误，请重新上传");
         assertTrue(image.isClickable());

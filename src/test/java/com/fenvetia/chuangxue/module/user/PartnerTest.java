@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +72,6 @@ public class PartnerTest extends AppTest {
         waitForToast("图片上传成功");
         ShadowToast.reset();
         GridView details = setting.findViewById(R.id.gv_partner_image);
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a missing file decodes to no image
         details.getAdapter().getView(0, null, details).performClick();
         pickMissingImage(setting);
         waitForToast("上传错误，请重新上传");

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +44,6 @@ public class ProfileTest extends AppTest {
         waitForToast(screen.getString(R.string.network_error));
         assertTrue(avatar.isClickable());
         offline(false);
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a missing file decodes to no image
         avatar.performClick();
         pickMissingImage(screen);
         Dialog wait = ShadowDialog.getLatestDialog();
