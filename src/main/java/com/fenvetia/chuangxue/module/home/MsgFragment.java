@@ -3,9 +3,11 @@ package com.fenvetia.chuangxue.module.home;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +39,8 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -65,6 +69,11 @@ public class MsgFragment extends BaseFragment {
     JsonArray msgList = new JsonArray();
 
     MsgListActivity.MsgViewPagerAdapter msgViewPagerAdapter;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    public MsgFragment() {
+    }
 
     public MsgFragment(MsgListActivity.MsgViewPagerAdapter msgViewPagerAdapter) {
         this.msgViewPagerAdapter = msgViewPagerAdapter;
@@ -134,6 +143,11 @@ public class MsgFragment extends BaseFragment {
         mRetrofitUtils.getService().getMsgList(params).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
             @Override
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
+            }
+
+            @Override
             public void onNext(JsonElement jsonElement) {
                 if (srl.getState() == RefreshState.Refreshing){
                     srl.finishRefresh();
@@ -178,6 +192,15 @@ public class MsgFragment extends BaseFragment {
             public void onError(Throwable e) {
                 super.onError(e);
                 toast(getString(R.string.network_error));
+                if (srl.getState() == RefreshState.Refreshing){
+                    srl.finishRefresh();
+                }
+                if (srl.getState() == RefreshState.Loading){
+                    srl.finishLoadMore();
+                }
+                if (pages > 1){
+                    pages--;
+                }
             }
         });
 
@@ -198,6 +221,12 @@ public class MsgFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     private class MsgRecycleViewAdapter extends RecyclerView.Adapter {
@@ -237,6 +266,9 @@ public class MsgFragment extends BaseFragment {
                  Glide.with(getContext()).load(data.get("image").getAsString())
                      .apply(requestOptions)
                      .into(viewHolder.iv_msg_list_image);
+             }else {
+                 Glide.with(getContext()).clear(viewHolder.iv_msg_list_image);
+                 viewHolder.iv_msg_list_image.setImageDrawable(new ColorDrawable(0xFFDDDDDD));
              }
 
              viewHolder.tv_msg_list_title.setText(data.get("title").getAsString());
@@ -325,6 +357,7 @@ public class MsgFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == MsgDetailActivity.REQUESTCODE && resultCode == MsgDetailActivity.RESULTCODE) {
             getTab();
+            pages = 1;
             getMsgList();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -339,6 +372,11 @@ public class MsgFragment extends BaseFragment {
         mRetrofitUtils.getService().getMsgType(params).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
             @Override
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
+            }
+
+            @Override
             public void onNext(JsonElement jsonElement) {
                 ArrayList<String> tabs = new ArrayList<>();
                 JsonArray typeArray= jsonElement.getAsJsonArray();
@@ -346,6 +384,9 @@ public class MsgFragment extends BaseFragment {
                     tabs.add(typeArray.get(i).getAsJsonObject().get("title").getAsString()+"("+typeArray.get(i).getAsJsonObject().get("unread_count").getAsInt()+")");
                 }
 
+                if (msgViewPagerAdapter == null) {
+                    msgViewPagerAdapter = (MsgListActivity.MsgViewPagerAdapter) ((ViewPager) getActivity().findViewById(R.id.vp_msg_list)).getAdapter();
+                }
                 msgViewPagerAdapter.tabList = tabs;
                 msgViewPagerAdapter.notifyDataSetChanged();
             }

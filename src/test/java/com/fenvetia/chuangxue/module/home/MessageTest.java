@@ -1,10 +1,14 @@
 package com.fenvetia.chuangxue.module.home;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonArray;
@@ -13,10 +17,13 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.fenvetia.chuangxue.module.home.CollegeTest.group;
 import static com.fenvetia.chuangxue.module.home.CollegeTest.someone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +58,7 @@ public class MessageTest extends HomeAreaTest {
     }
 
     @Test
-    public void messagesByTypeAndAnInvitationAccepted() {
+    public void messagesByTypeAndAnInvitationAccepted() throws Exception {
         JsonObject community = group("communities", "消息测试社团", 20.0, 110.0, someone(0));
         JsonObject user = loggedInUser();
         for (int i = 1; i <= 10; i++) {
@@ -63,7 +70,8 @@ public class MessageTest extends HomeAreaTest {
         invitation.add("relation_id", community.get("community_id"));
         server.list("messages").add(invitation);
 
-        MsgListActivity list = start(MsgListActivity.class, intent(MsgListActivity.class));
+        ActivityController<MsgListActivity> screen = Robolectric.buildActivity(MsgListActivity.class, intent(MsgListActivity.class)).setup();
+        MsgListActivity list = screen.get();
         TabLayout tabs = list.findViewById(R.id.tl_msg_list_tab);
         waitUntil(() -> tabs.getTabCount() == 4);
         assertEquals("系统消息(2)", tab(tabs, 0));
@@ -73,15 +81,29 @@ public class MessageTest extends HomeAreaTest {
         RecyclerView byPage = messagesOfType(list, 4);
         waitUntil(() -> byPage.getAdapter().getItemCount() == 10);
         SmartRefreshLayout refresh = (SmartRefreshLayout) byPage.getParent();
+        // a failed load of the next page ends, and the next pull asks for that page again
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        offline(false);
         pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, byPage.getAdapter().getItemCount());
+        // back from a message the list starts again from its first page
+        RecyclerView.ViewHolder row = byPage.getAdapter().createViewHolder(byPage, 0);
+        byPage.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick();
+        shadowOf(list).receiveResult(waitForStarted(), MsgDetailActivity.RESULTCODE, null);
+        waitUntil(() -> byPage.getAdapter().getItemCount() == 10);
 
         RecyclerView messages = messagesOfType(list, 3);
         waitUntil(() -> messages.getAdapter().getItemCount() == 1);
         RecyclerView.ViewHolder item = messages.getAdapter().createViewHolder(messages, 0);
+        ImageView image = item.itemView.findViewById(R.id.iv_msg_list_image);
+        image.setImageDrawable(new ColorDrawable(Color.RED)); // the picture of a row bound before
         messages.getAdapter().bindViewHolder(item, 0);
         assertEquals("邀请您加入社团「消息测试社团」 社团消息 2024-05-20 10:00:00 未读 ", texts(item.itemView));
+        assertNotEquals(Color.RED, ((ColorDrawable) image.getDrawable()).getColor());
 
         item.itemView.performClick();
         Intent opened = waitForStarted();
@@ -100,5 +122,27 @@ public class MessageTest extends HomeAreaTest {
         MsgDetailActivity again = start(MsgDetailActivity.class, opened);
         waitUntil(() -> text(again, R.id.tv_msg_detail_type).equals("社团消息"));
         assertEquals(View.GONE, again.findViewById(R.id.tv_msg_detail_accept).getVisibility());
+
+        // the screen recreated by the system keeps its lists, and a message read there updates the tabs
+        MsgListActivity recreated = screen.recreate().get();
+        TabLayout newTabs = recreated.findViewById(R.id.tl_msg_list_tab);
+        waitUntil(() -> newTabs.getTabCount() == 4 && messagesOfType(recreated, 4) != null
+                && messagesOfType(recreated, 4).getAdapter().getItemCount() == 10);
+        RecyclerView restored = messagesOfType(recreated, 4);
+        RecyclerView.ViewHolder first = restored.getAdapter().createViewHolder(restored, 0);
+        restored.getAdapter().bindViewHolder(first, 0);
+        first.itemView.performClick();
+        Intent read = waitForStarted();
+        MsgDetailActivity note = start(MsgDetailActivity.class, read);
+        waitUntil(() -> text(note, R.id.tv_msg_detail_type).equals("班级消息"));
+        shadowOf(recreated).receiveResult(read, MsgDetailActivity.RESULTCODE, null);
+        waitUntil(() -> tab(newTabs, 3).equals("班级消息(10)"));
+
+        // closed while a load fails: the failure reaches no closed screen
+        offline(true);
+        pullUp((SmartRefreshLayout) restored.getParent());
+        Thread.sleep(500);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
