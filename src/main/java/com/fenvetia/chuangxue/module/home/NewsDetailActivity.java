@@ -21,6 +21,7 @@ import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.fenvetia.chuangxue.utils.utils.AtoB;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -41,12 +42,13 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
     private String user_id;
     int id;
     private TextView tv_news_detail_downtime;
-    private TimerThread timerThread;
+    private volatile TimerThread timerThread;
     private Handler handler;
     private Boolean stop = true;
     int i = 0;
     int j = 1;
     private boolean isFirst = true;
+    private Disposable detailDisposable;
 
 
     private void bindViews() {
@@ -138,6 +140,11 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<JsonElement>() {
                         @Override
+                        public void onSubscribe(Disposable d) {
+                            detailDisposable = d;
+                        }
+
+                        @Override
                         public void onNext(@io.reactivex.annotations.NonNull JsonElement jsonElement) {
                             stop = false;
                             timerThread = new TimerThread();
@@ -224,6 +231,9 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
     protected void onDestroy() {
         stop = true;
         handler.removeCallbacksAndMessages(null);
+        if(detailDisposable != null){
+            detailDisposable.dispose();
+        }
         if(timerThread != null){
             timerThread.interrupt();
         }
@@ -233,7 +243,7 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
 
         @Override
         public void run() {
-            while (!stop) {
+            while (!stop && timerThread == this) {
                 try {
                     //每秒发送一次消息
                     Thread.sleep(1000);

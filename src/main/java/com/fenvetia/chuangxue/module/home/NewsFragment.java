@@ -35,6 +35,8 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -52,6 +54,7 @@ public class NewsFragment extends BaseFragment {
 
     JsonArray newsList = new JsonArray();
     JsonArray tempArray = new JsonArray();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     public NewsFragment() {
     }
 
@@ -116,6 +119,11 @@ public class NewsFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
+                    @Override
                     public void onNext(@io.reactivex.annotations.NonNull JsonElement jsonElement) {
                         if (srl.getState() == RefreshState.Refreshing) {
                             srl.finishRefresh();
@@ -134,6 +142,9 @@ public class NewsFragment extends BaseFragment {
                         tempArray = jsonElement.getAsJsonArray();
                         if(tempArray.size() == 0 && page == 1){
                             toast("没有资讯");
+                            if(recyclerView.getAdapter() != null){
+                                recyclerView.getAdapter().notifyDataSetChanged();
+                            }
                         }else if(tempArray.size() == 0 && page > 1){
                             page --;
                         }
@@ -152,6 +163,15 @@ public class NewsFragment extends BaseFragment {
                     public void onError(Throwable e) {
                         super.onError(e);
                         toast(getString(R.string.network_error));
+                        if (srl.getState() == RefreshState.Refreshing) {
+                            srl.finishRefresh();
+                        }
+                        if (srl.getState() == RefreshState.Loading) {
+                            srl.finishLoadMore();
+                        }
+                        if (page > 1) {
+                            page --;
+                        }
                     }
                 });
     }
@@ -174,6 +194,12 @@ public class NewsFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     public interface OnFragmentInteractionListener {

@@ -1,17 +1,24 @@
 package com.fenvetia.chuangxue.module.home;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.fenvetia.chuangxue.module.books.WebviewActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,11 +49,30 @@ public class NewsTest extends AppTest {
         return null;
     }
 
+    /** Drags the refresh layout's content down from its top: a refresh. */
+    private static void pullDown(ViewGroup refresh) {
+        long now = SystemClock.uptimeMillis();
+        float[] offsets = {0, 100, 800, 800};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], refresh.getWidth() / 2f, 10 + offsets[i], 0);
+            refresh.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The reading timers of news details that still run. */
+    private static long timers() {
+        String timer = NewsDetailActivity.class.getName() + "$TimerThread";
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(timer)).count();
+    }
+
     @Test
-    public void newsTabsListByCategoryAndOpenItems() {
+    public void newsTabsListByCategoryAndOpenItems() throws Exception {
         loggedInUser();
-        NewsActivity news = Robolectric.buildActivity(NewsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra(NewsActivity.SELECTID, 2)).setup().get();
+        ActivityController<NewsActivity> screen = Robolectric.buildActivity(NewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra(NewsActivity.SELECTID, 2)).setup();
+        NewsActivity news = screen.get();
         TabLayout tabs = news.findViewById(R.id.tl_news_table);
         waitUntil(() -> tabs.getTabCount() == 3 && newsList(news, 2) != null && newsList(news, 2).getChildCount() == 3);
         assertEquals("创业", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
@@ -64,19 +90,47 @@ public class NewsTest extends AppTest {
         assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(server.host() + "/images/news.png", web.getStringExtra("href"));
 
-        // all news: five a page
+        // the category emptied on the server: a refresh empties its list
+        JsonArray moved = server.filter("news", "category_id", "2");
+        moved.forEach(item -> item.getAsJsonObject().addProperty("category_id", 1));
+        try {
+            pullDown((ViewGroup) startup.getParent());
+            waitForToast("没有资讯");
+            waitUntil(() -> startup.getChildCount() == 0);
+        } finally {
+            moved.forEach(item -> item.getAsJsonObject().addProperty("category_id", 2));
+        }
+
+        // all news: five a page; a failed load of the next page ends, and the next pull asks for it again
         RecyclerView all = newsList(news, 0);
         waitUntil(() -> all.getAdapter().getItemCount() == 5);
+        SmartRefreshLayout refresh = (SmartRefreshLayout) all.getParent();
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        offline(false);
+        pullUp(refresh);
+        waitUntil(() -> all.getAdapter().getItemCount() == 7);
+
+        // closed while a refresh fails: the failure reaches no closed screen
+        offline(true);
+        pullDown(refresh);
+        Thread.sleep(500);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void newsDetailShowsAndReportsReading() {
+    public void newsDetailShowsAndReportsReading() throws Exception {
         String userId = loggedInUser().get("user_id").getAsString();
-        ActivityController<NewsDetailActivity> controller = Robolectric.buildActivity(NewsDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra(NewsDetailActivity.ID, 1)).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra(NewsDetailActivity.ID, 1);
+        ActivityController<NewsDetailActivity> controller = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup();
         NewsDetailActivity detail = controller.get();
         View root = detail.getWindow().getDecorView();
         waitUntil(() -> text(root, R.id.tv_news_detail_title).equals("新学期图书角开放"));
+        // paused and resumed at once: one timer counts on
+        controller.pause().resume();
+        waitUntil(() -> timers() == 1);
         assertEquals("校园", text(root, R.id.tv_news_detail_category));
         assertEquals("2024-04-01", text(root, R.id.tv_news_detail_time));
         String html = shadowOf(detail.<WebView>findViewById(R.id.wv_news_detail_content)).getLastLoadDataWithBaseURL().data;
@@ -92,5 +146,10 @@ public class NewsTest extends AppTest {
         assertEquals("1", record.getAsJsonObject().get("relation_id").getAsString());
         waitUntil(() -> downtime.getVisibility() == View.GONE);
         controller.pause().stop().destroy();
+
+        // closed before the news has loaded: no timer starts
+        Robolectric.buildActivity(NewsDetailActivity.class, intent).create().destroy();
+        Thread.sleep(1000);
+        waitUntil(() -> timers() == 0);
     }
 }
