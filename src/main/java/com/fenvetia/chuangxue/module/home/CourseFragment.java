@@ -28,6 +28,8 @@ import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.fenvetia.chuangxue.utils.utils.AtoB;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -44,6 +46,7 @@ public class CourseFragment extends BaseFragment {
     private JsonArray course = new JsonArray();
     private Dialog waitDialog;
     private String user_id;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public CourseFragment() {
     }
@@ -86,6 +89,11 @@ public class CourseFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
                     @Override
                     public void onNext(JsonElement jsonElement) {
                         course = jsonElement.getAsJsonObject().get("course").getAsJsonArray();
@@ -146,6 +154,11 @@ public class CourseFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
+                    @Override
                     public void onNext(JsonElement jsonElement) {
                         if(jsonElement.getAsJsonObject().get("error").getAsInt() == 0){
                             duihuan(course_id);
@@ -182,6 +195,11 @@ public class CourseFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
+
                     @Override
                     public void onNext(JsonElement jsonElement) {
                         if(jsonElement.getAsJsonObject().get("error").getAsInt() == 0){
@@ -367,6 +385,7 @@ public class CourseFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        disposables.clear();
         if(waitDialog.isShowing()){
             waitDialog.dismiss();
         }

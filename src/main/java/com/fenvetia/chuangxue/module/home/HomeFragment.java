@@ -61,6 +61,8 @@ import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -109,6 +111,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private TextView tv_home_title_tips;
     private TextView tv_home_jryd_text_2;
     private TextView tv_home_city;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     LinearLayout ll_home_read_bg_1;
     RelativeLayout rl_home_read_bg_top;
 
@@ -230,6 +233,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         hashMap.put("password", AtoB.encode(user_id));
         new RetrofitUtils().getService().getIndex(hashMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
             @Override
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
+            }
+
+            @Override
             public void onNext(JsonElement jsonElement) {
                 if (srl.getState() == RefreshState.Refreshing) {
                     srl.finishRefresh();
@@ -262,6 +270,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         hashMap.put("password", AtoB.encode(user_id));
         hashMap.put("user_id", user_id);
         new RetrofitUtils().getService().changeRecommend(hashMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
+            }
+
             @Override
             public void onNext(JsonElement jsonElement) {
                 recommend = jsonElement.getAsJsonObject().get("recommend").getAsJsonArray();
@@ -358,6 +371,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         hashMap.put("password", AtoB.encode(user_id));
         hashMap.put("user_id", user_id);
         new RetrofitUtils().getService().getIndex(hashMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
+            }
+
             @Override
             public void onNext(JsonElement jsonElement) {
                 indexObject = jsonElement.getAsJsonObject();
@@ -598,6 +616,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         hashMap.put("user_id", user_id);
         new RetrofitUtils().getService().getTodayRead(hashMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {
             @Override
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
+            }
+
+            @Override
             public void onNext(JsonElement jsonElement) {
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                 setReadInfo(jsonObject);
@@ -819,6 +842,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        disposables.clear();
         if (mLocationClient != null) {
             mLocationClient.onDestroy();
         }

@@ -2,6 +2,7 @@ package com.fenvetia.chuangxue.module.home;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,13 +16,18 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A tall screen shows whole lists. */
 @Config(qualifiers = "h1600dp")
@@ -47,15 +53,18 @@ public class CourseTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.<EditText>findViewById(R.id.et_duihuan_password).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast(answer);
+        if (answer != null) {
+            waitForToast(answer);
+        }
     }
 
     @Test
-    public void coursesExchangeWithThePasswordAndThenRead() {
+    public void coursesExchangeWithThePasswordAndThenRead() throws Exception {
         JsonObject user = loggedInUser();
         user.addProperty("credits", 10.0);
         user.addProperty("pay_password", "8888");
-        CourseActivity course = Robolectric.buildActivity(CourseActivity.class).setup().get();
+        ActivityController<CourseActivity> screen = Robolectric.buildActivity(CourseActivity.class).setup();
+        CourseActivity course = screen.get();
         waitUntil(() -> text(course.getWindow().getDecorView(), R.id.tv_course_current_credits).equals("10.0"));
         assertEquals(3, course.<TabLayout>findViewById(R.id.tl_course_tab).getTabCount());
         RecyclerView all = courses(course, 1);
@@ -82,5 +91,19 @@ public class CourseTest extends AppTest {
         assertEquals("阅读周期：" + LocalDate.now() + "-" + LocalDate.now().plusDays(29), text(mine, R.id.tv_course_item_time));
         assertEquals("当前在读课程1个", text((View) courses(again, 2).getParent(), R.id.tv_reading));
         assertEquals("30.0", text(again.getWindow().getDecorView(), R.id.tv_course_current_credits));
+
+        // closed while an exchange is under way: its failure reaches no closed screen
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            offline(true);
+            exchange(all.getChildAt(1), "8888", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvetia.chuangxue.module.home;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -23,20 +24,23 @@ import com.sunfusheng.marqueeview.MarqueeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomePageTest extends HomeAreaTest {
 
     private View home;
+    private ActivityController<AppCompatActivity> host;
 
     private View showHome() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         HomeFragment fragment = new HomeFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         home = fragment.getView();
         return home;
     }
@@ -59,7 +63,7 @@ public class HomePageTest extends HomeAreaTest {
     }
 
     @Test
-    public void homeShowsItsContentAndOpensWhatItNames() {
+    public void homeShowsItsContentAndOpensWhatItNames() throws Exception {
         JsonObject user = loggedInUser();
         locate(user, 23.13, 113.32);
         user.addProperty("today_read", 1800);
@@ -121,5 +125,12 @@ public class HomePageTest extends HomeAreaTest {
         for (Object[] icon : icons) {
             assertOpens(home.findViewById((Integer) icon[0]), (Class<?>) icon[1], null, null);
         }
+
+        // closed while a change of recommendations fails: the failure reaches no closed screen
+        offline(true);
+        home.findViewById(R.id.tv_change).performClick();
+        Thread.sleep(500);
+        host.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
