@@ -241,4 +241,16 @@ public abstract class AppTest {
             event.recycle();
         }
     }
+
+    /** Drags the refresh layout's content down from its top past the header: a refresh. */
+    protected static void pullDown(ViewGroup refresh) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {10, 110, 810, 810};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], refresh.getWidth() / 2f, ys[i], 0);
+            refresh.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
 }

@@ -1,9 +1,7 @@
 package com.fenvetia.chuangxue.module.books;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,17 +101,6 @@ public class BooksTest extends AppTest {
         waitUntil(() -> found.getChildCount() == 0);
     }
 
-    /** Drags the refresh layout's content down from its top past the header: a refresh. */
-    private static void pullDown(ViewGroup refresh) {
-        long now = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {10, 110, 810, 810};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], refresh.getWidth() / 2f, ys[i], 0);
-            refresh.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
 
     @Test
     public void webPageLoadsItsHref() {

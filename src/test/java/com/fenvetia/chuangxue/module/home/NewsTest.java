@@ -2,11 +2,9 @@ package com.fenvetia.chuangxue.module.home;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,18 +45,6 @@ public class NewsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Drags the refresh layout's content down from its top: a refresh. */
-    private static void pullDown(ViewGroup refresh) {
-        long now = SystemClock.uptimeMillis();
-        float[] offsets = {0, 100, 800, 800};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], refresh.getWidth() / 2f, 10 + offsets[i], 0);
-            refresh.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     /** The reading timers of news details that still run. */

@@ -1,8 +1,6 @@
 package com.fenvetia.chuangxue.module.user;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -125,15 +123,7 @@ public class FiguresTest extends AppTest {
         }
         list.setSelection(0);
         waitUntil(() -> !list.canScrollVertically(-1));
-        ViewGroup refresh = (ViewGroup) list.getParent();
-        long now = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {10, 110, 810, 810};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], refresh.getWidth() / 2f, ys[i], 0);
-            refresh.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        pullDown((ViewGroup) list.getParent());
         waitUntil(() -> list.getCount() == 0);
     }
 
