@@ -26,6 +26,8 @@ import com.fenvetia.chuangxue.utils.network.RetrofitService;
 import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -240,6 +242,14 @@ public abstract class AppTest {
             refresh.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** A pull-up with no network: waits until the refresh layout has ended the load, then goes back online. */
+    protected static void pullUpOffline(ViewGroup refresh) throws Exception {
+        offline(true);
+        pullUp(refresh);
+        waitUntil(() -> ((SmartRefreshLayout) refresh).getState() == RefreshState.None);
+        offline(false);
     }
 
     /** Drags the refresh layout's content down from its top past the header: a refresh. */

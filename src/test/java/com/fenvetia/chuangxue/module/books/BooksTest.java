@@ -13,7 +13,6 @@ import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,11 +71,7 @@ public class BooksTest extends AppTest {
         waitUntil(() -> grid.getAdapter().getCount() == 6);
         // a load that fails stops, and the next one asks for the same page
         SmartRefreshLayout srl = list.findViewById(R.id.srl);
-        offline(true);
-        pullUp(srl);
-        waitForToast(list.getString(R.string.network_error));
-        assertEquals(RefreshState.None, srl.getState());
-        offline(false);
+        pullUpOffline(srl);
 
         pullUp((ViewGroup) list.findViewById(R.id.srl));
         waitUntil(() -> grid.getAdapter().getCount() == 7);

@@ -118,10 +118,7 @@ public class CollegeTest extends HomeAreaTest {
         search(colleges.findViewById(R.id.et_college_search), "分页学院");
         waitUntil(() -> list.getAdapter().getCount() == 10);
         // a load with no network ends, and the next one asks for the same page
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, list.getAdapter().getCount());

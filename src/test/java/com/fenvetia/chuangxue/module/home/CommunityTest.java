@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,10 +90,7 @@ public class CommunityTest extends HomeAreaTest {
         search(communities.findViewById(R.id.et_community_search), "分页社团");
         waitUntil(() -> list.getAdapter().getCount() == 10);
         // a load with no network ends, and the next one asks for the same page
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> list.getAdapter().getCount() == 11);
         View mine = list.getAdapter().getView(0, null, list);
@@ -120,10 +116,7 @@ public class CommunityTest extends HomeAreaTest {
         assertEquals(View.GONE, femaleRow.findViewById(R.id.tv_community_is_creator).getVisibility());
         ImageView sex = list.getAdapter().getView(2, femaleRow, list).findViewById(R.id.iv_community_sex);
         assertEquals(R.mipmap.nan2x, shadowOf(sex.getDrawable()).getCreatedFromResId());
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> list.getAdapter().getCount() == 21);
         assertTrue(row(list, 0).contains(user.get("name").getAsString()));

@@ -82,10 +82,7 @@ public class MessageTest extends HomeAreaTest {
         waitUntil(() -> byPage.getAdapter().getItemCount() == 10);
         SmartRefreshLayout refresh = (SmartRefreshLayout) byPage.getParent();
         // a failed load of the next page ends, and the next pull asks for that page again
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> refresh.getState() == RefreshState.None);
         assertEquals(11, byPage.getAdapter().getItemCount());

@@ -16,7 +16,6 @@ import com.fenvetia.chuangxue.module.books.WebviewActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,10 +90,7 @@ public class NewsTest extends AppTest {
         RecyclerView all = newsList(news, 0);
         waitUntil(() -> all.getAdapter().getItemCount() == 5);
         SmartRefreshLayout refresh = (SmartRefreshLayout) all.getParent();
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> all.getAdapter().getItemCount() == 7);
 

@@ -14,7 +14,6 @@ import com.fenvetia.chuangxue.module.user.ReviewActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,11 +48,7 @@ public class PromotionTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() == 10 && list.getChildCount() >= 2);
         // a load that fails stops, and the next one asks for the same page
         SmartRefreshLayout srl = main.findViewById(R.id.srl);
-        offline(true);
-        pullUp(srl);
-        waitForToast(main.getString(R.string.network_error));
-        assertEquals(RefreshState.None, srl.getState());
-        offline(false);
+        pullUpOffline(srl);
         pullUp(main.findViewById(R.id.srl));
         waitUntil(() -> list.getAdapter().getCount() == 12);
         // back on the tab: the list starts again from page 1

@@ -110,10 +110,7 @@ public class ShopTest extends AppTest {
         tabs.getTabAt(0).select();
         waitUntil(() -> goods.getAdapter().getItemCount() == 4);
         SmartRefreshLayout srl = list.findViewById(R.id.srl);
-        offline(true);
-        pullUp(srl);
-        waitForToast(list.getString(R.string.network_error));
-        offline(false);
+        pullUpOffline(srl);
         pullUp(srl);
         waitUntil(() -> goods.getAdapter().getItemCount() == 6);
         pullUp(srl);

@@ -15,8 +15,6 @@ import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,10 +132,7 @@ public class FeedbackTest extends AppTest {
         waitUntil(() -> list.getChildCount() == 10);
         assertEquals("问题11", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
         // a load of page 2 that fails as with no network: the next pull asks for page 2 again
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> ((SmartRefreshLayout) refresh).getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         pullUp(refresh);

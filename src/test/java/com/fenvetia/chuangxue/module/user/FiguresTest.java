@@ -108,10 +108,7 @@ public class FiguresTest extends AppTest {
     /** A load of the next page fails as with no network and ends; the next load gets that same page. */
     private static void loadFailsThenLoads(ListView list, int count) throws Exception {
         SmartRefreshLayout refresh = (SmartRefreshLayout) list.getParent();
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> list.getCount() == count);
     }

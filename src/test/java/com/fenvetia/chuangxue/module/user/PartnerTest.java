@@ -13,8 +13,6 @@ import android.widget.ListView;
 import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,10 +116,7 @@ public class PartnerTest extends AppTest {
         assertEquals("18.000", UserCentreTest.text(screen, R.id.tv_dividends_number));
         assertEquals("+2.000", FiguresTest.row(list, 0, R.id.tv_intelligence_detail_score));
         // a load of page 2 that fails as with no network: the next pull asks for page 2 again
-        offline(true);
-        pullUp((ViewGroup) list.getParent());
-        waitUntil(() -> ((SmartRefreshLayout) list.getParent()).getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline((ViewGroup) list.getParent());
         pullUp((ViewGroup) list.getParent());
         waitUntil(() -> list.getCount() == 11);
         assertEquals("-2.000", FiguresTest.row(list, 10, R.id.tv_intelligence_detail_score));

@@ -10,7 +10,6 @@ import com.fenvetia.chuangxue.AppTest;
 import com.fenvetia.chuangxue.R;
 import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,10 +72,7 @@ public class ShopOrderTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 10);
         // a load of page 2 that fails as with no network: the next pull asks for page 2 again
         SmartRefreshLayout refresh = orders.findViewById(R.id.srl);
-        offline(true);
-        pullUp(refresh);
-        waitUntil(() -> refresh.getState() == RefreshState.None);
-        offline(false);
+        pullUpOffline(refresh);
         pullUp(refresh);
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("订单号:CX-TEST-" + first, text(row(list, 10), R.id.tv_order_num));
