@@ -131,7 +131,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     public static void setStatusBarColor(Activity activity, int color){
         // setStatusBarColor needs API 21, so older devices skip the call. color is a resource id,
         // not an ARGB value.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(activity.getResources().getColor(color));
         }
     }

@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment {
      */
     public static void setStatusBarColor(Activity activity, int color){
         // Needs API 21. color is a resource id.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(activity.getResources().getColor(color));
         }
     }
