@@ -255,7 +255,7 @@ public class OrderDetailsActivity extends BaseAppCompatActivity{
         }
 
         if (!isVerify){
-            new AlertDialog.Builder(this,5).setCancelable(false).setTitle("注意")
+            new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false).setTitle("注意")
                     .setMessage("系统未完成收货地址校验,请检查收货地址正确性!是否提交订单?")
                     .setPositiveButton("提交订单", new DialogInterface.OnClickListener() {
                         @Override

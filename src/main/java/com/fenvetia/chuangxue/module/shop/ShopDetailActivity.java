@@ -25,6 +25,7 @@ import com.fenvetia.chuangxue.utils.network.BaseObserver;
 import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
 import com.fenvetia.chuangxue.utils.utils.AtoB;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.loader.ImageLoader;
 
 import io.reactivex.Observable;
@@ -170,7 +171,7 @@ public class ShopDetailActivity extends BaseAppCompatActivity {
         banner.setImages(list);
         banner.isAutoPlay(true);
         banner.setDelayTime(5000);
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
         banner.start();
     }
 
