@@ -479,7 +479,7 @@ public class ReadActivity extends BaseAppCompatActivity {
                 holder.tv_comments_item_name = (TextView) view.findViewById(R.id.tv_comments_item_name);
                 holder.tv_comments_item_time = (TextView) view.findViewById(R.id.tv_comments_item_time);
                 holder.tv_comments_item_content = (TextView) view.findViewById(R.id.tv_comments_item_content);
-                holder.v_content_divider = (View) view.findViewById(R.id.v_content_divider);
+                holder.v_content_divider = view.findViewById(R.id.v_content_divider);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

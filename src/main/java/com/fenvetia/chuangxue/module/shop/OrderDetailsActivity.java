@@ -175,19 +175,19 @@ public class OrderDetailsActivity extends BaseAppCompatActivity{
 
     private void bindViews() {
         rl_event_detail_title_bar = (RelativeLayout) findViewById(R.id.rl_event_detail_title_bar);
-        ib_event_detail_back = (android.widget.ImageView) findViewById(R.id.ib_event_detail_back);
+        ib_event_detail_back = (ImageView) findViewById(R.id.ib_event_detail_back);
         ll_add_tips = (LinearLayout) findViewById(R.id.ll_add_tips);
         ll_add_is = (LinearLayout) findViewById(R.id.ll_add_is);
         tv_isDefault = (TextView) findViewById(R.id.tv_isDefault);
         tv_consignee = (TextView) findViewById(R.id.tv_consignee);
         tv_phone = (TextView) findViewById(R.id.tv_phone);
         tv_address = (TextView) findViewById(R.id.tv_address);
-        iv_buy_pic = (android.widget.ImageView) findViewById(R.id.iv_buy_pic);
+        iv_buy_pic = (ImageView) findViewById(R.id.iv_buy_pic);
         tv_buy_title = (TextView) findViewById(R.id.tv_buy_title);
         tv_buy_price = (TextView) findViewById(R.id.tv_buy_price);
         iv_buy_jian = (ImageView) findViewById(R.id.iv_buy_jian);
         tv_buy_number = (TextView) findViewById(R.id.tv_buy_number);
-        iv_buy_jia = (android.widget.ImageView) findViewById(R.id.iv_buy_jia);
+        iv_buy_jia = (ImageView) findViewById(R.id.iv_buy_jia);
         et_liuyan = (EditText) findViewById(R.id.et_liuyan);
         tv_fee = (TextView) findViewById(R.id.tv_fee);
         tv_total = (TextView) findViewById(R.id.tv_total);

@@ -328,7 +328,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
                 return;
             }
 
-            Glide.with(context).load((Object) path).into(imageView);
+            Glide.with(context).load(path).into(imageView);
 
         }
     }
