@@ -57,8 +57,7 @@ public class EventDetailActivity extends BaseAppCompatActivity {
         activity_id = getIntent().getIntExtra("activity_id",-1);
         bindViews();
         if (Constants.user == null) {
-            Object jsonUser = getSpf("userData", "");
-            String json = jsonUser.toString();
+            String json = getSpf("userData", "").toString();
             Gson gson = new Gson();
             Constants.user = gson.fromJson(json, User.class);
             user_id = Constants.user.getUser_id();
@@ -77,8 +76,7 @@ public class EventDetailActivity extends BaseAppCompatActivity {
             hashMap.put("password", AtoB.encode(user_id));
             hashMap.put("user_id",user_id);
             hashMap.put("activity_id",activity_id);
-            RetrofitUtils retrofitUtils = new RetrofitUtils();
-            retrofitUtils.getService()
+            new RetrofitUtils().getService()
                     .getEventDetail(hashMap)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

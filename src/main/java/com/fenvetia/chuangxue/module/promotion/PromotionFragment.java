@@ -89,8 +89,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_promotion, container, false);
         if (Constants.user==null){
-            Object jsonUser1 = getSpf("userData", "");
-            String jsonUser = jsonUser1.toString();
+            String jsonUser = getSpf("userData", "").toString();
             Gson gson = new Gson();
             Constants.user = gson.fromJson(jsonUser, User.class);
             user_id = Constants.user.getUser_id();
@@ -147,8 +146,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
         hashMap.put("password", AtoB.encode(user_id));
         hashMap.put("user_id", user_id);
         hashMap.put("pages", page);
-        RetrofitUtils retrofitUtils = new RetrofitUtils();
-        retrofitUtils.getService()
+        new RetrofitUtils().getService()
                 .getPromotion(hashMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

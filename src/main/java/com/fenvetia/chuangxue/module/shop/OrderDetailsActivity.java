@@ -671,8 +671,7 @@ public class OrderDetailsActivity extends BaseAppCompatActivity{
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
                     public void onNext(JsonElement jsonAdd) {
-                        JsonArray asJsonArray = jsonAdd.getAsJsonArray();
-                        JsonArray addList = asJsonArray;
+                        JsonArray addList = jsonAdd.getAsJsonArray();
                         JsonElement defaultAdd = null;
                         if (addList.size() == 0){
                             ll_add_is.setVisibility(View.GONE);

@@ -66,8 +66,7 @@ public class ProductListActivity extends BaseAppCompatActivity implements TabLay
         bindViews();
 
         if (Constants.user == null) {
-            Object spf = getSpf("userData", "");
-            String data = spf.toString();
+            String data = getSpf("userData", "").toString();
             Constants.user = new Gson().fromJson(data, User.class);
             user_id = Constants.user.getUser_id();
         } else {

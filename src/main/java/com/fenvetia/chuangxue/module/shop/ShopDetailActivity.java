@@ -28,7 +28,6 @@ import com.youth.banner.Banner;
 import com.youth.banner.BannerConfig;
 import com.youth.banner.loader.ImageLoader;
 
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -104,14 +103,12 @@ public class ShopDetailActivity extends BaseAppCompatActivity {
      * 获取详情数据
      */
     private void getDetail() {
-        RetrofitUtils retrofitUtils = new RetrofitUtils();
         HashMap<String, Object> map = new HashMap<>();
         map.put("password", AtoB.encode(user_id));
         map.put("user_id", user_id);
         map.put("goods_id", goods_id);
-        Observable<JsonElement> json = retrofitUtils.getService()
-                .shopDetail(map);
-        json.subscribeOn(Schedulers.io())
+        new RetrofitUtils().getService()
+                .shopDetail(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override

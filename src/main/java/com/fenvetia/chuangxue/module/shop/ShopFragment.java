@@ -237,10 +237,9 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         final List imageUrls = new ArrayList();// 数据源
         final List hrefs = new ArrayList();
 
-        JsonArray banners = bannerArray;
-        for (int i = 0; i < banners.size(); i++) {
-            String url = banners.get(i).getAsJsonObject().get("image").getAsString();
-            String link = banners.get(i).getAsJsonObject().get("href").getAsString();
+        for (int i = 0; i < bannerArray.size(); i++) {
+            String url = bannerArray.get(i).getAsJsonObject().get("image").getAsString();
+            String link = bannerArray.get(i).getAsJsonObject().get("href").getAsString();
             imageUrls.add(url);
             hrefs.add(link);
         }
@@ -347,8 +346,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             HotProduceVH vh = ((HotProduceVH) holder);
-            JsonArray goods = goodsArray;
-            JsonObject jsonObject = goods.get(position).getAsJsonObject();
+            JsonObject jsonObject = goodsArray.get(position).getAsJsonObject();
             if (getActivity() != null) {
                 Glide.with(getActivity().getBaseContext()).load(jsonObject.get("image").getAsString()).into(vh.iv_product_pic);
             }
@@ -408,8 +406,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
                 layoutParams.width = width / 4;
                 vh.itemView.setLayoutParams(layoutParams);
             }
-            JsonArray category = categoryArray;
-            JsonObject jsonObject = category.get(position).getAsJsonObject();
+            JsonObject jsonObject = categoryArray.get(position).getAsJsonObject();
 
             String category_title = jsonObject.get("title").getAsString();
             String category_image = jsonObject.get("image").getAsString();
