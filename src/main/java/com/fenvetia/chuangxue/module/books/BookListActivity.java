@@ -40,7 +40,7 @@ import java.util.HashMap;
 public class BookListActivity extends BaseAppCompatActivity {
 
     private ImageView ib_book_list_back;
-    private GridView mgv_book_list_mgv;
+    private GridView gv_book_list_gv;
     private RelativeLayout rl_book_list_title_bar;
     private MyGridAdapter myGridAdapter;
     private SmartRefreshLayout srl;
@@ -55,10 +55,10 @@ public class BookListActivity extends BaseAppCompatActivity {
     private void bindViews() {
         rl_book_list_title_bar = findViewById(R.id.rl_book_list_title_bar);
         ib_book_list_back = findViewById(R.id.ib_book_list_back);
-        mgv_book_list_mgv = findViewById(R.id.gv_book_list_gv);
+        gv_book_list_gv = findViewById(R.id.gv_book_list_gv);
         srl = findViewById(R.id.srl);
 
-        mgv_book_list_mgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gv_book_list_gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(BookListActivity.this, ReadActivity.class);
@@ -84,7 +84,7 @@ public class BookListActivity extends BaseAppCompatActivity {
             user_id = Constants.user.getUser_id();
         }
         myGridAdapter = new MyGridAdapter();
-        mgv_book_list_mgv.setAdapter(myGridAdapter);
+        gv_book_list_gv.setAdapter(myGridAdapter);
         ClassicsHeader header = new ClassicsHeader(getBaseContext()).setEnableLastTime(false);
         header.setBackgroundColor(getResources().getColor(R.color.background_1));
         srl.setRefreshHeader(header);
@@ -145,7 +145,7 @@ public class BookListActivity extends BaseAppCompatActivity {
                             for (JsonElement book : jsonArray) {
                                 books.add(book);
                             }
-                            if (mgv_book_list_mgv.getAdapter() != null) {
+                            if (gv_book_list_gv.getAdapter() != null) {
                                 myGridAdapter.notifyDataSetChanged();
                             }
                         }

@@ -161,10 +161,10 @@ public class BooksFragment extends BaseFragment {
                 String href = hrefs.get(position);
                 String[] split = href.split("\\|");
                 int type = 0;
-                String s = split[0];
-                String s1 = split[1];
-                int id = Integer.parseInt(s1);
-                switch (s) {
+                String kind = split[0];
+                String value = split[1];
+                int id = Integer.parseInt(value);
+                switch (kind) {
                     case "books":
                         type = 1;
                         break;
@@ -203,7 +203,7 @@ public class BooksFragment extends BaseFragment {
                     case 4:
                         startActivity(new Intent(getActivity(), BookListActivity.class)
                                 .putExtra(BookListActivity.BOOK_LIST_KEY, "category_id")
-                                .putExtra(BookListActivity.BOOK_LIST_VALUE, s1));
+                                .putExtra(BookListActivity.BOOK_LIST_VALUE, value));
                         break;
                     case 5:
                         startActivity(new Intent(getActivity(), NewsActivity.class).putExtra("selectId", id));

@@ -28,7 +28,7 @@ public class CommentActivity extends BaseAppCompatActivity {
     public static String COMMENT_ACTIVITY_KEY="COMMENT_ACTIVITY_KEY";
     public static int REQUEST_CODE=101;
     public static int RESULT_CODE=102;
-    public static int RESULT_CODE2=103;
+    public static int RESULT_CODE_BACK=103;
 
     private ImageView ib_comment_back;
     private EditText et_comment_content;
@@ -118,7 +118,7 @@ public class CommentActivity extends BaseAppCompatActivity {
     public void onBackPressed() {
         Intent intent = new Intent(CommentActivity.this, ReadActivity.class);
         intent.putExtra("course_id", course_id);
-        setResult(RESULT_CODE2, intent);
+        setResult(RESULT_CODE_BACK, intent);
         finish();
         super.onBackPressed();
     }

@@ -200,8 +200,8 @@ public class ReadActivity extends BaseAppCompatActivity {
                                 todayRead = 0;
                             }
                             wv_read_detail_content.loadDataWithBaseURL("about:blank", changeImgWidth(jsonObject.get("content").getAsString()), "text/html", "utf-8", null);
-                            myGridAdapter=new MyGridAdapter(jsonObject.get("comments").getAsJsonArray());
-                            ((ListView) findViewById(R.id.lv_read_detail_comments)).setAdapter(myGridAdapter);
+                            commentAdapter=new CommentAdapter(jsonObject.get("comments").getAsJsonArray());
+                            ((ListView) findViewById(R.id.lv_read_detail_comments)).setAdapter(commentAdapter);
                         }
 
                         @Override
@@ -213,8 +213,8 @@ public class ReadActivity extends BaseAppCompatActivity {
         }
     }
 
-    public static String changeImgWidth(String temp) {
-        Document doc = Jsoup.parse(temp);
+    public static String changeImgWidth(String content) {
+        Document doc = Jsoup.parse(content);
         Elements elements = doc.getElementsByTag("img");
         if (elements.size() != 0) {
             for (Element element : elements) {
@@ -271,8 +271,8 @@ public class ReadActivity extends BaseAppCompatActivity {
                         .subscribe(new BaseObserver<JsonElement>() {
                             @Override
                             public void onNext(JsonElement jsonElement) {
-                                int anInt = jsonElement.getAsJsonObject().get("error").getAsInt();
-                                if( anInt == 1){
+                                int error = jsonElement.getAsJsonObject().get("error").getAsInt();
+                                if( error == 1){
                                     toast(jsonElement.getAsJsonObject().get("message").getAsString());
                                 }else{
                                     toast("分享成功");
@@ -324,12 +324,12 @@ public class ReadActivity extends BaseAppCompatActivity {
                         @Override
                         public void onNext(JsonElement jsonElement) {
                             JsonObject jsonObject = jsonElement.getAsJsonObject();
-                            if (myGridAdapter == null) {
-                                myGridAdapter = new MyGridAdapter(new JsonArray());
-                                ((ListView) findViewById(R.id.lv_read_detail_comments)).setAdapter(myGridAdapter);
+                            if (commentAdapter == null) {
+                                commentAdapter = new CommentAdapter(new JsonArray());
+                                ((ListView) findViewById(R.id.lv_read_detail_comments)).setAdapter(commentAdapter);
                             }
-                            myGridAdapter.setData(jsonObject.get("comments").getAsJsonArray());
-                            myGridAdapter.notifyDataSetChanged();
+                            commentAdapter.setData(jsonObject.get("comments").getAsJsonArray());
+                            commentAdapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -338,7 +338,7 @@ public class ReadActivity extends BaseAppCompatActivity {
                             toast(getString(R.string.network_error));
                         }
                     });
-        }else if(requestCode == CommentActivity.REQUEST_CODE&&resultCode==CommentActivity.RESULT_CODE2){
+        }else if(requestCode == CommentActivity.REQUEST_CODE&&resultCode==CommentActivity.RESULT_CODE_BACK){
             course_id = data.getIntExtra("course_id", -1);
         }
     }
@@ -441,12 +441,12 @@ public class ReadActivity extends BaseAppCompatActivity {
 
 
 
-    MyGridAdapter myGridAdapter;
+    CommentAdapter commentAdapter;
 
-    private class MyGridAdapter extends BaseAdapter {
+    private class CommentAdapter extends BaseAdapter {
 
         JsonArray comments;
-        public MyGridAdapter(JsonArray comments){
+        public CommentAdapter(JsonArray comments){
             this.comments=comments;
         }
 
