@@ -181,8 +181,8 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
                         }else if (asJsonArray.size()==0&&page>1){
                             page--;
                         } else {
-                            for (JsonElement jsonElement1 : asJsonArray) {
-                                promotionArray.add(jsonElement1);
+                            for (JsonElement promotion : asJsonArray) {
+                                promotionArray.add(promotion);
 
                             }
                             if (promotionAdapter!=null){

@@ -343,8 +343,8 @@ public class OrderDetailsActivity extends BaseAppCompatActivity{
                 .subscribe(new BaseObserver<JsonElement>() {
 
                     @Override
-                    public void onNext(JsonElement jsonObject) {
-                        JsonObject asJsonObject = jsonObject.getAsJsonObject();
+                    public void onNext(JsonElement jsonElement) {
+                        JsonObject asJsonObject = jsonElement.getAsJsonObject();
                         credits = asJsonObject.get("credits").getAsString();
                         is_real = asJsonObject.get("is_real").getAsInt();
                         fee = asJsonObject.get("fee").getAsString();

@@ -226,15 +226,15 @@ public class ProductListActivity extends BaseAppCompatActivity implements TabLay
 
                         if (pages == 1) {
 
-                            int size2 = goods.size();
-                            if (size2 > 0) {
-                                for (int i = size2 - 1; i >= 0; i--) {
+                            int size = goods.size();
+                            if (size > 0) {
+                                for (int i = size - 1; i >= 0; i--) {
                                     goods.remove(i);
                                 }
                             }
                         }
-                        for (JsonElement goods : goodsList) {
-                            ProductListActivity.this.goods.add(goods);
+                        for (JsonElement good : goodsList) {
+                            goods.add(good);
                         }
                     }
                     if (rl_product_list.getAdapter() != null) {

@@ -388,8 +388,8 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.sq_product_type_list_item, parent, false);
-            return new ProduceTypeVH(inflate);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sq_product_type_list_item, parent, false);
+            return new ProduceTypeVH(view);
         }
 
 
