@@ -41,6 +41,7 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
@@ -236,10 +237,9 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         final List imageUrls = new ArrayList();// 数据源
         final List hrefs = new ArrayList();
 
-        JsonArray banners = bannerArray;
-        for (int i = 0; i < banners.size(); i++) {
-            String url = banners.get(i).getAsJsonObject().get("image").getAsString();
-            String link = banners.get(i).getAsJsonObject().get("href").getAsString();
+        for (int i = 0; i < bannerArray.size(); i++) {
+            String url = bannerArray.get(i).getAsJsonObject().get("image").getAsString();
+            String link = bannerArray.get(i).getAsJsonObject().get("href").getAsString();
             imageUrls.add(url);
             hrefs.add(link);
         }
@@ -252,7 +252,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         //设置轮播时间
         banner.setDelayTime(3000);
         //设置指示器位置
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
         banner.setOnBannerListener(new OnBannerListener() {
             @Override
             public void OnBannerClick(int position) {
@@ -327,7 +327,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
                 return;
             }
 
-            Glide.with(context).load((Object) path).into(imageView);
+            Glide.with(context).load(path).into(imageView);
 
         }
     }
@@ -346,8 +346,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             HotProduceVH vh = ((HotProduceVH) holder);
-            JsonArray goods = goodsArray;
-            JsonObject jsonObject = goods.get(position).getAsJsonObject();
+            JsonObject jsonObject = goodsArray.get(position).getAsJsonObject();
             if (getActivity() != null) {
                 Glide.with(getActivity().getBaseContext()).load(jsonObject.get("image").getAsString()).into(vh.iv_product_pic);
             }
@@ -389,8 +388,8 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.sq_product_type_list_item, parent, false);
-            return new ProduceTypeVH(inflate);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sq_product_type_list_item, parent, false);
+            return new ProduceTypeVH(view);
         }
 
 
@@ -407,8 +406,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
                 layoutParams.width = width / 4;
                 vh.itemView.setLayoutParams(layoutParams);
             }
-            JsonArray category = categoryArray;
-            JsonObject jsonObject = category.get(position).getAsJsonObject();
+            JsonObject jsonObject = categoryArray.get(position).getAsJsonObject();
 
             String category_title = jsonObject.get("title").getAsString();
             String category_image = jsonObject.get("image").getAsString();
