@@ -94,7 +94,7 @@ public class CollegeDetailActivity extends BaseAppCompatActivity {
     }
 
     private void outCollegeDialog() {
-        android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this, 5)
+        AlertDialog alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("确定退出学院?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

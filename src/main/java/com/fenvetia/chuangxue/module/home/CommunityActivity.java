@@ -222,7 +222,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(CommunityActivity.this, CommunityDetailActivity.class);
                     intent.putExtra("community_id", community_id);
-                    startActivityForResult(intent,111);
+                    startActivityForResult(intent, CommunityDetailActivity.REQUEST_CODE);
                 }
             });
         } else {
@@ -296,7 +296,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
      */
     private void createCommunity() {
         Intent intent = new Intent(this, CreateCommunityActivity.class);
-        startActivityForResult(intent,101);
+        startActivityForResult(intent, CreateCommunityActivity.REQUEST_CODE);
     }
 
     /**
@@ -542,7 +542,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(CommunityActivity.this, CommunityDetailActivity.class);
                         intent.putExtra("community_id", communityId);
-                        startActivityForResult(intent,111);
+                        startActivityForResult(intent, CommunityDetailActivity.REQUEST_CODE);
                     }
                 });
             } else if (is_click) {
@@ -588,10 +588,10 @@ public class CommunityActivity extends BaseAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == CreateCommunityActivity.REQUEST_CODE && resultCode == CreateCommunityActivity.RESULT_CODE) {
             smartLoad();
         }
-        if (requestCode == 111 && resultCode == 112) {
+        if (requestCode == CommunityDetailActivity.REQUEST_CODE && resultCode == CommunityDetailActivity.RESULT_CODE) {
             smartLoad();
         }
     }

@@ -215,7 +215,7 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 	}
 
 	private void outCommunityDialog() {
-		new AlertDialog.Builder(this,5)
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setTitle("确定退出社团?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
@@ -236,7 +236,7 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 		Intent intent=new Intent(this,ModifyCollegeActivity.class);
 		intent.putExtra("college_id",community_id);
 		intent.putExtra("type",2);
-		startActivityForResult(intent,101);
+		startActivityForResult(intent, ModifyCollegeActivity.REQUEST_CODE);
 	}
 
 	private void joinCommunity() {
@@ -284,7 +284,7 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==101 && resultCode==102){
+		if(requestCode==ModifyCollegeActivity.REQUEST_CODE && resultCode==ModifyCollegeActivity.RESULT_CODE){
 			getCommunityDetail();
 		}
 	}

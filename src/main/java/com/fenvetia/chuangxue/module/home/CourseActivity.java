@@ -144,7 +144,7 @@ public class CourseActivity extends BaseAppCompatActivity {
         public Fragment getItem(int position) {
             Fragment fragment = fragmentList.get(position);
             Bundle bundle = new Bundle();
-            bundle.putInt("position", typeList.get(position));
+            bundle.putInt(CourseFragment.POSITION, typeList.get(position));
             fragment.setArguments(bundle);
             return fragment;
         }

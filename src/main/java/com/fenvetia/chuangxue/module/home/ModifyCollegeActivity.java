@@ -326,7 +326,7 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 			}
 		} else {
