@@ -251,7 +251,7 @@ public class CollegeActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void sorting(String string, String url) {
+    private void sorting(String key, String value) {
         ll_college_number.setClickable(false);
         ll_college_intelligence.setClickable(false);
         ll_college_distance.setClickable(false);
@@ -265,7 +265,7 @@ public class CollegeActivity extends BaseAppCompatActivity {
         if (Constants.LOCATION != null && !Constants.LOCATION.equals("未定位") && !Constants.LOCATION.equals("")) {
             hashMap.put("city", Constants.LOCATION);
         }
-        hashMap.put(string, url);
+        hashMap.put(key, value);
         dialog.show();
         RetrofitUtils retrofitUtils = new RetrofitUtils();
         retrofitUtils.getService().getCollegeList(hashMap)

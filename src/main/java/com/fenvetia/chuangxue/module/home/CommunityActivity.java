@@ -230,7 +230,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
             v_community_divider_view.setVisibility(View.GONE);
             tv_community_my_community.setVisibility(View.GONE);
         }
-        JsonArray mode = jsonObject.get("model").getAsJsonArray();
+        JsonArray pageModel = jsonObject.get("model").getAsJsonArray();
         if (pages == 1) {
             int size = model.size();
             if (size > 0) {
@@ -240,14 +240,14 @@ public class CommunityActivity extends BaseAppCompatActivity {
             }
         }
 
-        if (mode.size() == 0 && pages == 1) {
+        if (pageModel.size() == 0 && pages == 1) {
             toast("没有内容");
             pages = 1;
             communityAdapter.notifyDataSetChanged();
-        } else if (mode.size() == 0 && pages > 1) {
+        } else if (pageModel.size() == 0 && pages > 1) {
             pages = pages - 1;
         } else {
-            for (JsonElement element : mode) {
+            for (JsonElement element : pageModel) {
                 model.add(element);
             }
             if (communityAdapter != null) {

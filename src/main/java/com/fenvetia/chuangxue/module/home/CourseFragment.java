@@ -145,8 +145,8 @@ public class CourseFragment extends BaseFragment {
     private void checkPassword(String password,int course_id) {
         waitDialog.show();
         HashMap<String, Object> map = new HashMap<>();
-        String userId = AtoB.encode(user_id);
-        map.put("password",userId);
+        String password_hash = AtoB.encode(user_id);
+        map.put("password",password_hash);
         map.put("user_id", user_id);
         map.put("password_hash",password);
         new RetrofitUtils().getService().duihuanPassword(map)
@@ -313,9 +313,9 @@ public class CourseFragment extends BaseFragment {
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String zz = etPassword.getText().toString();
-                                        if(!zz.equals("")){
-                                            checkPassword(zz,course_id);
+                                        String password = etPassword.getText().toString();
+                                        if(!password.equals("")){
+                                            checkPassword(password,course_id);
                                         }else {
                                             toast("请输入交换密码!");
                                         }

@@ -214,7 +214,7 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
             toast("请等待列表加载完成，稍后重试");
             return;
         }
-        OptionsPickerView build = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 provinceID = provinceList.get(options1).getId();
@@ -230,8 +230,8 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
                 getCity(provinceID);
             }
         }).build();
-        build.setPicker(provinceNameList);
-        build.show();
+        pvOptions.setPicker(provinceNameList);
+        pvOptions.show();
     }
 
     private void cityPick() {
@@ -242,7 +242,7 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
             toast("请选择上级地址或等待地址加载完成!");
             return;
         }
-        OptionsPickerView build = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 cityID = cityList.get(options1).getId();
@@ -254,8 +254,8 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
                 getArea(cityID);
             }
         }).build();
-        build.setPicker(cityNameList);
-        build.show();
+        pvOptions.setPicker(cityNameList);
+        pvOptions.show();
     }
 
     private void areaPick() {
@@ -264,15 +264,15 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
             toast("请选择上级地址或等待地址加载完成!");
             return;
         }
-        OptionsPickerView build = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 areaID = areaList.get(options1).getId();
                 tv_create_community_area.setText(areaNameList.get(options1));
             }
         }).build();
-        build.setPicker(areaNameList);
-        build.show();
+        pvOptions.setPicker(areaNameList);
+        pvOptions.show();
     }
 
     private void getArea(Integer parentid) {
@@ -288,10 +288,10 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
                     @Override
                     public void onNext(JsonElement json) {
                         for (int i = 0; i < json.getAsJsonArray().size(); i++) {
-                            String j = json.getAsJsonArray().get(i).toString();
-                            Province p = new Gson().fromJson(j, Province.class);
-                            areaList.add(p);
-                            areaNameList.add(p.getAreaname());
+                            String provinceJson = json.getAsJsonArray().get(i).toString();
+                            Province province = new Gson().fromJson(provinceJson, Province.class);
+                            areaList.add(province);
+                            areaNameList.add(province.getAreaname());
                         }
                     }
 
@@ -316,10 +316,10 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
                     @Override
                     public void onNext(JsonElement json) {
                         for (int i = 0; i < json.getAsJsonArray().size(); i++) {
-                            String j = json.getAsJsonArray().get(i).toString();
-                            Province p = new Gson().fromJson(j, Province.class);
-                            cityList.add(p);
-                            cityNameList.add(p.getAreaname());
+                            String provinceJson = json.getAsJsonArray().get(i).toString();
+                            Province province = new Gson().fromJson(provinceJson, Province.class);
+                            cityList.add(province);
+                            cityNameList.add(province.getAreaname());
                         }
                     }
 
@@ -344,10 +344,10 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
                     public void onNext(JsonElement json) {
                         provinceList.clear();
                         for (int i = 0; i < json.getAsJsonArray().size(); i++) {
-                            String j = json.getAsJsonArray().get(i).toString();
-                            Province p = new Gson().fromJson(j, Province.class);
-                            provinceList.add(p);
-                            provinceNameList.add(p.getAreaname());
+                            String provinceJson = json.getAsJsonArray().get(i).toString();
+                            Province province = new Gson().fromJson(provinceJson, Province.class);
+                            provinceList.add(province);
+                            provinceNameList.add(province.getAreaname());
                         }
                     }
 

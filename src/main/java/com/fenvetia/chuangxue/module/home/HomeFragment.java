@@ -181,8 +181,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         srl = (SmartRefreshLayout) view.findViewById(R.id.srl);
         mv = (MarqueeView) view.findViewById(R.id.mv);
         if (Constants.user == null) {
-            String s = getSpf("userData", "").toString();
-            Constants.user = new Gson().fromJson(s, User.class);
+            String userData = getSpf("userData", "").toString();
+            Constants.user = new Gson().fromJson(userData, User.class);
             user_id = Constants.user.getUser_id();
         } else {
             user_id = Constants.user.getUser_id();
@@ -508,9 +508,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         JsonArray banner = indexObject.get("banner").getAsJsonArray();
         for (int i = 0; i < banner.size(); i++) {
             String image = banner.get(i).getAsJsonObject().get("image").getAsString();
-            String s = banner.get(i).getAsJsonObject().get("href").getAsString();
+            String href = banner.get(i).getAsJsonObject().get("href").getAsString();
             images.add(image);
-            hrefs.add(s);
+            hrefs.add(href);
         }
         this.banner.setImageLoader(new GlideImageLoader());
         this.banner.setImages(images);
@@ -521,41 +521,41 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void OnBannerClick(int position) {
                 // href format: "<type>|<value>"
-                String[] s = hrefs.get(position).split("\\|");
-                String t = s[0];
-                String o = s[1];
-                int id = t.equals("href") ? 0 : Integer.parseInt(o);
-                switch (t) {
+                String[] parts = hrefs.get(position).split("\\|");
+                String type = parts[0];
+                String value = parts[1];
+                int id = type.equals("href") ? 0 : Integer.parseInt(value);
+                switch (type) {
                     case "books_category":
-                        table(4, id, o);
+                        open(4, id, value);
                         break;
                     case "books":
-                        table(1, id, o);
+                        open(1, id, value);
                         break;
                     case "news_category":
-                        table(5, id, o);
+                        open(5, id, value);
                         break;
                     case "news":
-                        table(0, id, o);
+                        open(0, id, value);
                         break;
                     case "message":
-                        table(2, id, o);
+                        open(2, id, value);
                         break;
                     case "shop":
-                        table(3, id, o);
+                        open(3, id, value);
                         break;
                     case "advertising":
-                        table(6, id, o);
+                        open(6, id, value);
                         break;
                     case "href":
-                        table(7, id, o);
+                        open(7, id, value);
                         break;
                     default:
                 }
             }
 
-            private void table(int i, int id, String o) {
-                switch (i) {
+            private void open(int target, int id, String value) {
+                switch (target) {
                     case 0:
                         startActivity(new Intent(getActivity(), NewsDetailActivity.class).putExtra("id", id));
                         break;
@@ -569,7 +569,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         startActivity(new Intent(getActivity(), ShopDetailActivity.class).putExtra("goods_id", id));
                         break;
                     case 4:
-                        startActivity(new Intent(getActivity(), BookListActivity.class).putExtra("key", "category_id").putExtra("value", o));
+                        startActivity(new Intent(getActivity(), BookListActivity.class).putExtra("key", "category_id").putExtra("value", value));
                         break;
                     case 5:
                         startActivity(new Intent(getActivity(), NewsActivity.class).putExtra("selectId", id));
@@ -578,7 +578,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         startActivity(new Intent(getActivity(), AdDetailsActivity.class).putExtra("user_id", id));
                         break;
                     case 7:
-                        startActivity(new Intent(getActivity(), WebviewActivity.class).putExtra("href", o));
+                        startActivity(new Intent(getActivity(), WebviewActivity.class).putExtra("href", value));
                         break;
                     default:
                 }

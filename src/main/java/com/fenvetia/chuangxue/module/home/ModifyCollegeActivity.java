@@ -225,11 +225,11 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 					String address = jsonElement.getAsJsonObject().get("address").getAsString();
 					String content = jsonElement.getAsJsonObject().get("content").getAsString();
 
-					RequestOptions requestOptions2 = RequestOptions.circleCropTransform();
+					RequestOptions requestOptions = RequestOptions.circleCropTransform();
 					if (!isDestroy(ModifyCollegeActivity.this)) {
 						Glide.with(ModifyCollegeActivity.this)
 							.load(head_image)
-							.apply(requestOptions2)
+							.apply(requestOptions)
 							.into(iv_modify_college_image);
 					}
 
@@ -267,11 +267,11 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 					String address = jsonElement.getAsJsonObject().get("address").getAsString();
 					String content = jsonElement.getAsJsonObject().get("content").getAsString();
 
-					RequestOptions requestOptions2 = RequestOptions.circleCropTransform();
+					RequestOptions requestOptions = RequestOptions.circleCropTransform();
 					if (!isDestroy(ModifyCollegeActivity.this)) {
 						Glide.with(ModifyCollegeActivity.this)
 							.load(head_image)
-							.apply(requestOptions2)
+							.apply(requestOptions)
 							.into(iv_modify_college_image);
 					}
 
@@ -578,12 +578,12 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 
 	private void getArea(Integer parentid) {
 		//获取区列表
-		HashMap<String, Object> map2 = new HashMap<>();
-		map2.put("user_id", user_id);
-		map2.put("password", AtoB.encode(user_id));
-		map2.put("parentid", parentid);
+		HashMap<String, Object> map = new HashMap<>();
+		map.put("user_id", user_id);
+		map.put("password", AtoB.encode(user_id));
+		map.put("parentid", parentid);
 		new RetrofitUtils().getService()
-			.getProvince(map2)
+			.getProvince(map)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new BaseObserver<JsonElement>() {
@@ -607,12 +607,12 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 
 	private void getCity(Integer provinceID) {
 		//获取市列表
-		HashMap<String, Object> map2 = new HashMap<>();
-		map2.put("user_id", user_id);
-		map2.put("password", AtoB.encode(user_id));
-		map2.put("parentid", provinceID);
+		HashMap<String, Object> map = new HashMap<>();
+		map.put("user_id", user_id);
+		map.put("password", AtoB.encode(user_id));
+		map.put("parentid", provinceID);
 		new RetrofitUtils().getService()
-			.getProvince(map2)
+			.getProvince(map)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new BaseObserver<JsonElement>() {
@@ -674,10 +674,10 @@ public class ModifyCollegeActivity extends BaseAppCompatActivity {
 			image_isChecked = true;
 			uris.clear();
 			uris = Matisse.obtainResult(data);
-			RequestOptions requestOptions2 = RequestOptions.circleCropTransform();
+			RequestOptions requestOptions = RequestOptions.circleCropTransform();
 			Glide.with(ModifyCollegeActivity.this)
 				.load(uris.get(0))
-				.apply(requestOptions2)
+				.apply(requestOptions)
 				.into(iv_modify_college_image);
 			iv_modify_college_image.setImageURI(uris.get(0));
 			String[] proj = {MediaStore.Images.Media.DATA};

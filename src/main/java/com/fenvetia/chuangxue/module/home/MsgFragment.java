@@ -334,13 +334,13 @@ public class MsgFragment extends BaseFragment {
 
         MsgRecycleViewAdapter adapter = new MsgRecycleViewAdapter();
 
-        DividerItemDecoration dividerItemDecoration1 = new DividerItemDecoration(getContext(),
+        DividerItemDecoration bigDividerItemDecoration = new DividerItemDecoration(getContext(),
             DividerItemDecoration.VERTICAL);
 
-        dividerItemDecoration1.setDrawable(
+        bigDividerItemDecoration.setDrawable(
             getResources().getDrawable(R.drawable.big_divider_huise));
 
-        recyclerView.addItemDecoration(dividerItemDecoration1);
+        recyclerView.addItemDecoration(bigDividerItemDecoration);
 
         recyclerView.setAdapter(adapter);
 

@@ -45,8 +45,8 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
     private volatile TimerThread timerThread;
     private Handler handler;
     private Boolean stop = true;
-    int i = 0;
-    int j = 1;
+    int readCounter = 0;
+    int todayRead = 1;
     private boolean isFirst = true;
     private Disposable detailDisposable;
 
@@ -82,16 +82,16 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what == 2){
-                    i++;
-                    if(i == 20){
-                        i = 0;
-                        j = 1;
+                    readCounter++;
+                    if(readCounter == 20){
+                        readCounter = 0;
+                        todayRead = 1;
                         read();
                     }
 
-                    if(j == 0){
+                    if(todayRead == 0){
                         tv_news_detail_downtime.setVisibility(View.VISIBLE);
-                        tv_news_detail_downtime.setText(String.valueOf(20 - i));
+                        tv_news_detail_downtime.setText(String.valueOf(20 - readCounter));
                     }else {
                         tv_news_detail_downtime.setVisibility(View.GONE);
                     }
@@ -156,9 +156,9 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
                             String categoryTitle = newsInfo.get("category_title").getAsString();
                             newsInfo.get("category_id").getAsInt();
                             if(newsInfo.get("today_read").getAsInt() == 1 ){
-                                j = 1;
+                                todayRead = 1;
                             }else{
-                                j = 0;
+                                todayRead = 0;
                             }
                             tv_news_detail_title.setText(title);
                             tv_news_detail_time.setText(time);

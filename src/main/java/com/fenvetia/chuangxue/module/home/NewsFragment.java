@@ -47,7 +47,7 @@ public class NewsFragment extends BaseFragment {
     private OnFragmentInteractionListener mListener;
     private RecyclerView recyclerView;
     private SmartRefreshLayout srl;
-    private final int EMPTY_VIEW = 0;
+    private final int BIG_VIEW = 0;
     private int page = 1;
     private int position;
     private String user_id;
@@ -214,7 +214,7 @@ public class NewsFragment extends BaseFragment {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            if(viewType == EMPTY_VIEW){
+            if(viewType == BIG_VIEW){
                 View view = View.inflate(getContext(), R.layout.news_big_item_layout, null);
                 return new BigViewHolder(view);
             }else {
@@ -227,7 +227,7 @@ public class NewsFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             final JsonObject newsObject = newsList.get(position).getAsJsonObject();
             final int news_id = newsList.get(position).getAsJsonObject().get("news_id").getAsInt();
-            if(holder.getItemViewType() == EMPTY_VIEW){
+            if(holder.getItemViewType() == BIG_VIEW){
                 BigViewHolder viewHolder = (BigViewHolder)holder;
                 if(getContext() != null){
                     Glide.with(getContext()).load(newsObject.get("image").getAsString())
@@ -291,8 +291,8 @@ public class NewsFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            if(position == EMPTY_VIEW){
-                return EMPTY_VIEW;
+            if(position == BIG_VIEW){
+                return BIG_VIEW;
             }else {
                 return 1;
             }

@@ -164,8 +164,8 @@ public class StudentListActivity extends BaseAppCompatActivity {
         @Override
         public long getItemId(int i) {
             JsonObject asJsonObject = studentArray.get(i).getAsJsonObject();
-            int college_id = asJsonObject.get("user_id").getAsInt();
-            return college_id;
+            int studentId = asJsonObject.get("user_id").getAsInt();
+            return studentId;
         }
 
         @Override
