@@ -115,8 +115,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
         et_community_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                CharSequence charSequence = v.getText();
-                searchText = charSequence.toString();
+                searchText = v.getText().toString();
                 pages = 1;
                 if (is_click) {
                     getPeopleList();

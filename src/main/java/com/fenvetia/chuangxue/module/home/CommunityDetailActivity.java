@@ -126,9 +126,6 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 		String int_score=communityObject.get("total_int").getAsString();
 		tv_community_detail_intelligence.setText("总智力值:"+int_score);
 
-		if (!communityObject.get("creator").isJsonNull()){
-			String creator_id=communityObject.get("creator").getAsString();
-		}
 		// the creator may be JSON null
 		String creator_name=communityObject.get("creator").isJsonNull() ? "" : communityObject.get("creator").getAsString();
 		tv_community_detail_create_name.setText(creator_name);

@@ -307,7 +307,7 @@ public class CourseFragment extends BaseFragment {
                         View pass = LayoutInflater.from(getContext()).inflate(R.layout.password_dialog_layout, null);
 
                         EditText etPassword = pass.findViewById(R.id.et_duihuan_password);
-                        new android.app.AlertDialog.Builder(getContext(),android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                        new AlertDialog.Builder(getContext(),AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setTitle("请输入交换密码")
                                 .setView(pass)
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -96,8 +96,7 @@ public class CreateCommunityActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_community);
         if (Constants.user == null) {
-            Object userData = getSpf("userData", "");
-            String  json = userData.toString();
+            String json = getSpf("userData", "").toString();
             Constants.user = new Gson().fromJson(json,User.class);
             user_id = Constants.user.getUser_id();
         }else {

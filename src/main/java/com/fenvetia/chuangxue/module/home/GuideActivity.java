@@ -51,8 +51,7 @@ public class GuideActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_guide);
         bindViews();
         if (Constants.user == null) {
-            Object userData = getSpf("userData", "");
-            String  json = userData.toString();
+            String json = getSpf("userData", "").toString();
             Constants.user = new Gson().fromJson(json,User.class);
             user_id = Constants.user.getUser_id();
         }else {
@@ -107,15 +106,15 @@ public class GuideActivity extends BaseAppCompatActivity {
     }
 
     private class GuideAdapter extends FragmentPagerAdapter {
-        List fragmentList;
-        public GuideAdapter(List fragmentList, FragmentManager fm) {
+        List<Fragment> fragmentList;
+        public GuideAdapter(List<Fragment> fragmentList, FragmentManager fm) {
             super(fm);
             this.fragmentList = fragmentList;
         }
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragmentList.get(position);
+            return fragmentList.get(position);
         }
 
         @Override

@@ -176,9 +176,9 @@ public class MsgFragment extends BaseFragment {
                 }else if (datas.size() == 0 && pages > 1) {
                     pages--;
                 }else{
-                    Iterator iterator = datas.iterator();
+                    Iterator<JsonElement> iterator = datas.iterator();
                     while (iterator.hasNext()) {
-                        JsonElement next = (JsonElement) iterator.next();
+                        JsonElement next = iterator.next();
                         msgList.add(next);
                     }
 

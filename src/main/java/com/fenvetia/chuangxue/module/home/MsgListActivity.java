@@ -72,7 +72,7 @@ public class MsgListActivity  extends BaseAppCompatActivity{
         map.put("user_id", user_id);
         map.put("password", AtoB.encode(user_id));
         RetrofitUtils retrofitUtils = new RetrofitUtils();
-        final android.support.v4.app.FragmentManager  fm = this.getSupportFragmentManager();
+        final FragmentManager fm = this.getSupportFragmentManager();
 
         retrofitUtils.getService().getMsgType(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<JsonElement>() {

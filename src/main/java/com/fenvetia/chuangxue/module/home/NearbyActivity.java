@@ -56,8 +56,7 @@ public class NearbyActivity extends BaseAppCompatActivity {
 
         if (Constants.user == null) {
             String userEncode = getSpf("userData", "").toString();
-            Gson gson;
-            gson = new Gson();
+            Gson gson = new Gson();
             Constants.user = gson.fromJson(userEncode, User.class);
             userId = Constants.user.getUser_id();
         } else userId = Constants.user.getUser_id();

@@ -64,8 +64,7 @@ public class NewsActivity extends BaseAppCompatActivity {
 
         if (Constants.user == null) {
             String userEncode = getSpf("userData", "").toString();
-            Gson gson;
-            gson = new Gson();
+            Gson gson = new Gson();
             Constants.user = gson.fromJson(userEncode, User.class);
             user_id = Constants.user.getUser_id();
         } else user_id = Constants.user.getUser_id();

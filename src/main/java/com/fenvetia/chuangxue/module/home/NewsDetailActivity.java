@@ -66,8 +66,7 @@ public class NewsDetailActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_detail);
         if (Constants.user == null) {
-            Object user = getSpf("userData","");
-            String userStr = user.toString();
+            String userStr = getSpf("userData","").toString();
             Gson gson = new Gson();
             Constants.user = gson.fromJson(userStr, User.class);
             user_id = Constants.user.getUser_id();

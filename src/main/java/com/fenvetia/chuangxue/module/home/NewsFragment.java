@@ -72,8 +72,7 @@ public class NewsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_news, container,false);
         if (Constants.user == null) {
-            Object user = getSpf("userData","");
-            String userStr = user.toString();
+            String userStr = getSpf("userData","").toString();
             Gson gson = new Gson();
             Constants.user = gson.fromJson(userStr, User.class);
             user_id = Constants.user.getUser_id();

@@ -97,8 +97,7 @@ public class StudentListActivity extends BaseAppCompatActivity {
         college_id = getIntent().getIntExtra(ID,-1);
         bindViews();
         if (Constants.user==null){
-            Object jsonUser1 = getSpf("userData", "");
-            String jsonUser = jsonUser1.toString();
+            String jsonUser = getSpf("userData", "").toString();
             Gson gson = new Gson();
             Constants.user = gson.fromJson(jsonUser,User.class);
             user_id = Constants.user.getUser_id();
