@@ -115,8 +115,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
         et_community_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                CharSequence charSequence = v.getText();
-                searchText = charSequence.toString();
+                searchText = v.getText().toString();
                 pages = 1;
                 if (is_click) {
                     getPeopleList();
@@ -222,7 +221,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(CommunityActivity.this, CommunityDetailActivity.class);
                     intent.putExtra("community_id", community_id);
-                    startActivityForResult(intent,111);
+                    startActivityForResult(intent, CommunityDetailActivity.REQUEST_CODE);
                 }
             });
         } else {
@@ -230,7 +229,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
             v_community_divider_view.setVisibility(View.GONE);
             tv_community_my_community.setVisibility(View.GONE);
         }
-        JsonArray mode = jsonObject.get("model").getAsJsonArray();
+        JsonArray pageModel = jsonObject.get("model").getAsJsonArray();
         if (pages == 1) {
             int size = model.size();
             if (size > 0) {
@@ -240,14 +239,14 @@ public class CommunityActivity extends BaseAppCompatActivity {
             }
         }
 
-        if (mode.size() == 0 && pages == 1) {
+        if (pageModel.size() == 0 && pages == 1) {
             toast("没有内容");
             pages = 1;
             communityAdapter.notifyDataSetChanged();
-        } else if (mode.size() == 0 && pages > 1) {
+        } else if (pageModel.size() == 0 && pages > 1) {
             pages = pages - 1;
         } else {
-            for (JsonElement element : mode) {
+            for (JsonElement element : pageModel) {
                 model.add(element);
             }
             if (communityAdapter != null) {
@@ -296,7 +295,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
      */
     private void createCommunity() {
         Intent intent = new Intent(this, CreateCommunityActivity.class);
-        startActivityForResult(intent,101);
+        startActivityForResult(intent, CreateCommunityActivity.REQUEST_CODE);
     }
 
     /**
@@ -542,7 +541,7 @@ public class CommunityActivity extends BaseAppCompatActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(CommunityActivity.this, CommunityDetailActivity.class);
                         intent.putExtra("community_id", communityId);
-                        startActivityForResult(intent,111);
+                        startActivityForResult(intent, CommunityDetailActivity.REQUEST_CODE);
                     }
                 });
             } else if (is_click) {
@@ -588,10 +587,10 @@ public class CommunityActivity extends BaseAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == CreateCommunityActivity.REQUEST_CODE && resultCode == CreateCommunityActivity.RESULT_CODE) {
             smartLoad();
         }
-        if (requestCode == 111 && resultCode == 112) {
+        if (requestCode == CommunityDetailActivity.REQUEST_CODE && resultCode == CommunityDetailActivity.RESULT_CODE) {
             smartLoad();
         }
     }

@@ -126,9 +126,6 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 		String int_score=communityObject.get("total_int").getAsString();
 		tv_community_detail_intelligence.setText("总智力值:"+int_score);
 
-		if (!communityObject.get("creator").isJsonNull()){
-			String creator_id=communityObject.get("creator").getAsString();
-		}
 		// the creator may be JSON null
 		String creator_name=communityObject.get("creator").isJsonNull() ? "" : communityObject.get("creator").getAsString();
 		tv_community_detail_create_name.setText(creator_name);
@@ -215,7 +212,7 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 	}
 
 	private void outCommunityDialog() {
-		new AlertDialog.Builder(this,5)
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setTitle("确定退出社团?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
@@ -236,7 +233,7 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 		Intent intent=new Intent(this,ModifyCollegeActivity.class);
 		intent.putExtra("college_id",community_id);
 		intent.putExtra("type",2);
-		startActivityForResult(intent,101);
+		startActivityForResult(intent, ModifyCollegeActivity.REQUEST_CODE);
 	}
 
 	private void joinCommunity() {
@@ -284,7 +281,7 @@ public class CommunityDetailActivity extends BaseAppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==101 && resultCode==102){
+		if(requestCode==ModifyCollegeActivity.REQUEST_CODE && resultCode==ModifyCollegeActivity.RESULT_CODE){
 			getCommunityDetail();
 		}
 	}

@@ -145,8 +145,8 @@ public class CourseFragment extends BaseFragment {
     private void checkPassword(String password,int course_id) {
         waitDialog.show();
         HashMap<String, Object> map = new HashMap<>();
-        String userId = AtoB.encode(user_id);
-        map.put("password",userId);
+        String password_hash = AtoB.encode(user_id);
+        map.put("password",password_hash);
         map.put("user_id", user_id);
         map.put("password_hash",password);
         new RetrofitUtils().getService().duihuanPassword(map)
@@ -307,15 +307,15 @@ public class CourseFragment extends BaseFragment {
                         View pass = LayoutInflater.from(getContext()).inflate(R.layout.password_dialog_layout, null);
 
                         EditText etPassword = pass.findViewById(R.id.et_duihuan_password);
-                        new android.app.AlertDialog.Builder(getContext(),android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                        new AlertDialog.Builder(getContext(),AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setTitle("请输入交换密码")
                                 .setView(pass)
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String zz = etPassword.getText().toString();
-                                        if(!zz.equals("")){
-                                            checkPassword(zz,course_id);
+                                        String password = etPassword.getText().toString();
+                                        if(!password.equals("")){
+                                            checkPassword(password,course_id);
                                         }else {
                                             toast("请输入交换密码!");
                                         }

@@ -176,9 +176,9 @@ public class MsgFragment extends BaseFragment {
                 }else if (datas.size() == 0 && pages > 1) {
                     pages--;
                 }else{
-                    Iterator iterator = datas.iterator();
+                    Iterator<JsonElement> iterator = datas.iterator();
                     while (iterator.hasNext()) {
-                        JsonElement next = (JsonElement) iterator.next();
+                        JsonElement next = iterator.next();
                         msgList.add(next);
                     }
 
@@ -334,13 +334,13 @@ public class MsgFragment extends BaseFragment {
 
         MsgRecycleViewAdapter adapter = new MsgRecycleViewAdapter();
 
-        DividerItemDecoration dividerItemDecoration1 = new DividerItemDecoration(getContext(),
+        DividerItemDecoration bigDividerItemDecoration = new DividerItemDecoration(getContext(),
             DividerItemDecoration.VERTICAL);
 
-        dividerItemDecoration1.setDrawable(
+        bigDividerItemDecoration.setDrawable(
             getResources().getDrawable(R.drawable.big_divider_huise));
 
-        recyclerView.addItemDecoration(dividerItemDecoration1);
+        recyclerView.addItemDecoration(bigDividerItemDecoration);
 
         recyclerView.setAdapter(adapter);
 

@@ -97,8 +97,7 @@ public class StudentListActivity extends BaseAppCompatActivity {
         college_id = getIntent().getIntExtra(ID,-1);
         bindViews();
         if (Constants.user==null){
-            Object jsonUser1 = getSpf("userData", "");
-            String jsonUser = jsonUser1.toString();
+            String jsonUser = getSpf("userData", "").toString();
             Gson gson = new Gson();
             Constants.user = gson.fromJson(jsonUser,User.class);
             user_id = Constants.user.getUser_id();
@@ -164,8 +163,8 @@ public class StudentListActivity extends BaseAppCompatActivity {
         @Override
         public long getItemId(int i) {
             JsonObject asJsonObject = studentArray.get(i).getAsJsonObject();
-            int college_id = asJsonObject.get("user_id").getAsInt();
-            return college_id;
+            int studentId = asJsonObject.get("user_id").getAsInt();
+            return studentId;
         }
 
         @Override
