@@ -204,7 +204,7 @@ public class ModifyInfoActivity extends BaseAppCompatActivity{
 						Intent intent = new Intent(this, UserRealActivity.class);
 						//实名认证状态
 						intent.putExtra("is_real",infoObject.get("is_real").getAsInt());
-						startActivityForResult(intent,101);
+						startActivityForResult(intent,REQUEST_CODE);
 					}
 				}
 				break;

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.fenvetia.chuangxue.BaseAppCompatActivity;
 import com.fenvetia.chuangxue.R;
 import com.fenvetia.chuangxue.bean.User;
+import com.fenvetia.chuangxue.module.shop.OrderDetailsActivity;
 import com.fenvetia.chuangxue.utils.Constants;
 import com.fenvetia.chuangxue.utils.network.BaseObserver;
 import com.fenvetia.chuangxue.utils.network.RetrofitUtils;
@@ -174,7 +175,7 @@ public class ShopAddressActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(ShopAddressActivity.this,AddAddressActivity.class);
-                    intent.putExtra("operating",2);
+                    intent.putExtra("operating",AddAddressActivity.MODIFY_ADDRESS);
 
                     intent.putExtra("address_id",address_id);
                     intent.putExtra("provinces",provinces);
@@ -189,7 +190,7 @@ public class ShopAddressActivity extends BaseAppCompatActivity {
                     intent.putExtra("city_id",city_id);
                     intent.putExtra("area_id",area_id);
 
-                    startActivityForResult(intent,101);
+                    startActivityForResult(intent,AddAddressActivity.REQUEST_CODE);
                 }
             });
 
@@ -199,7 +200,7 @@ public class ShopAddressActivity extends BaseAppCompatActivity {
                     if (isSelectAdd) {
                         Intent intent = new Intent();
                         intent.putExtra("address_id",address_id);
-                        setResult(129,intent);
+                        setResult(OrderDetailsActivity.RESULT_CODE,intent);
                         finish();
 
                     }
@@ -220,7 +221,7 @@ public class ShopAddressActivity extends BaseAppCompatActivity {
                 break;
             case R.id.tv_shopping_address_new : //新建地址
                 Intent intent = new Intent(this,AddAddressActivity.class);
-                startActivityForResult(intent,101);
+                startActivityForResult(intent,AddAddressActivity.REQUEST_CODE);
                 break;
 
         }
@@ -235,7 +236,7 @@ public class ShopAddressActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        if (requestCode ==101 && resultCode ==102){
+        if (requestCode ==AddAddressActivity.REQUEST_CODE && resultCode ==AddAddressActivity.RESULT_CODE){
             getAddress();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -225,7 +225,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.ll_user_id_info:
                 if (isLoad) {
-                    startActivityForResult(new Intent(getContext(), ModifyInfoActivity.class), 101);
+                    startActivityForResult(new Intent(getContext(), ModifyInfoActivity.class), ModifyInfoActivity.REQUEST_CODE);
                 }
                 break;
             case R.id.ll_user_password_setting:
@@ -351,7 +351,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                         Intent intentR = new Intent(getActivity(), UserRealActivity.class);
 
                         intentR.putExtra("is_real", 0);
-                        startActivityForResult(intentR, 101);
+                        startActivityForResult(intentR, UserRealActivity.REQUEST_CODE);
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -383,11 +383,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == ModifyInfoActivity.REQUEST_CODE && resultCode == ModifyInfoActivity.RESULT_CODE) {
             refreshUserInfo();
         }
 
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == UserRealActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             refreshUserInfo();
         }
     }

@@ -451,7 +451,7 @@ public class UserRealActivity extends BaseAppCompatActivity  {
                         int anInt = jsonElement.getAsJsonObject().get("error").getAsInt();
                         if (anInt == 0) {
                             toast("实名认证成功");
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             onBackPressed();
                         } else if (anInt == 1) {
                             tv_user_real_submit_review.setClickable(true);
