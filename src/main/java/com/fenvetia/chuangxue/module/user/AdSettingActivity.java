@@ -211,7 +211,7 @@ public class AdSettingActivity extends BaseAppCompatActivity {
      * 清除广告时的弹窗
      */
     private void clearAdTips() {
-        new AlertDialog.Builder(this, 5)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setCancelable(true)
                 .setMessage("该操作将会下架目前的广告，你确定这样做吗?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -269,7 +269,7 @@ public class AdSettingActivity extends BaseAppCompatActivity {
                         waitDialog.dismiss();
                         int error = jsonElement.getAsJsonObject().get("error").getAsInt();
                         if (error == 1) {
-                            new AlertDialog.Builder(AdSettingActivity.this, 5)
+                            new AlertDialog.Builder(AdSettingActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setCancelable(true)
                                     .setMessage("下架广告出错，当前广告状态未知，即将退出重新请求广告状态!")
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class AdSettingActivity extends BaseAppCompatActivity {
                         waitDialog.dismiss();
                         int error = jsonElement.getAsJsonObject().get("error").getAsInt();
                         if (error == 1) {
-                            new AlertDialog.Builder(AdSettingActivity.this, 5)
+                            new AlertDialog.Builder(AdSettingActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setCancelable(true)
                                     .setMessage("上架广告出错，当前广告状态未知，即将退出重新请求广告状态!")
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -408,7 +408,7 @@ public class AdSettingActivity extends BaseAppCompatActivity {
                             .load(uris1.get(0))
                             .into(iv_ad_vpImage);
                 } else {
-                    new AlertDialog.Builder(this, 5)
+                    new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setMessage("图片尺寸不符合")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override

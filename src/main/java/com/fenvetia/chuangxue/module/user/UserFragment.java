@@ -256,7 +256,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void logoutTips() {
-        new AlertDialog.Builder(getActivity(), 5).setCancelable(false).setMessage("该操作将会退出登录,是否确定?")
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false).setMessage("该操作将会退出登录,是否确定?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -343,7 +343,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void showRealDialog() {
-        new AlertDialog.Builder(getActivity(), 5).setCancelable(true).setMessage("您当前尚未实名，是否前往实名认证")
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true).setMessage("您当前尚未实名，是否前往实名认证")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

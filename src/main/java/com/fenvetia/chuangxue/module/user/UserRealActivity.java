@@ -456,7 +456,7 @@ public class UserRealActivity extends BaseAppCompatActivity  {
                         } else if (anInt == 1) {
                             tv_user_real_submit_review.setClickable(true);
                             String msg = jsonElement.getAsJsonObject().get("message").getAsString();
-                            new AlertDialog.Builder(UserRealActivity.this, 5)
+                            new AlertDialog.Builder(UserRealActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setCancelable(false)
                                     .setTitle("失败")
                                     .setMessage(msg)
