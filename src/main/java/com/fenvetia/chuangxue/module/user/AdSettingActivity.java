@@ -94,8 +94,8 @@ public class AdSettingActivity extends BaseAppCompatActivity {
 //        首先这里应该确认合伙人是否存在，假若不存在则要重新获取
 
         if (Constants.user == null) {
-            String string = getSpf("userData", "").toString();
-            Constants.user = new Gson().fromJson(string, User.class);
+            String userData = getSpf("userData", "").toString();
+            Constants.user = new Gson().fromJson(userData, User.class);
             user_id = Constants.user.getUser_id();
         } else {
             user_id = Constants.user.getUser_id();

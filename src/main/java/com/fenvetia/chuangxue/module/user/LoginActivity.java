@@ -100,7 +100,7 @@ public class LoginActivity extends BaseAppCompatActivity {
     private void getNewId() {
     // InitSdk returns a status code right away. The IDs arrive later in OnSupport, possibly on a
     // worker thread.
-    int i=new MdidSdk().InitSdk(LoginActivity.this, new IIdentifierListener() {
+    int code=new MdidSdk().InitSdk(LoginActivity.this, new IIdentifierListener() {
         @Override
         public void OnSupport(boolean b, IdSupplier idSupplier) {
             if (idSupplier != null) {
@@ -115,13 +115,13 @@ public class LoginActivity extends BaseAppCompatActivity {
         }
     });
     // Only the listed codes are logged; any other return value is passed over silently.
-    if (i == 1008612){//不支持的设备
+    if (code == 1008612){//不支持的设备
         Log.e("获取NewID:","不支持的设备");
-    }else if (i == 1008613){//加载配置文件出错
+    }else if (code == 1008613){//加载配置文件出错
         Log.e("获取NewID:","加载配置文件出错");
-    }else if (i == 1008611){//不支持的设备厂商
+    }else if (code == 1008611){//不支持的设备厂商
         Log.e("获取NewID:","不支持的厂商");
-    }else if (i == 1008614){//获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程
+    }else if (code == 1008614){//获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程
         Log.e("获取NewID:","稍后获取");
     }
     }

@@ -123,10 +123,10 @@ public class ProblemActivity extends BaseAppCompatActivity {
     }
 
     private void upload_pic() {
-        String toString1 = et_problem_name.getText().toString();
-        String toString2 = et_problem_phone.getText().toString();
-        String toString3 = et_problem_description.getText().toString();
-        if (toString1.isEmpty() | toString2.isEmpty()|toString3.isEmpty()){
+        String name = et_problem_name.getText().toString();
+        String phone = et_problem_phone.getText().toString();
+        String description = et_problem_description.getText().toString();
+        if (name.isEmpty() | phone.isEmpty()|description.isEmpty()){
             toast("填写内容不完整");
         }else if (pathList.size()<2){
             toast("请至少上传两张图片");
@@ -206,17 +206,17 @@ public class ProblemActivity extends BaseAppCompatActivity {
                 });
     }
 
-    private void upload_feed(String strings) {
-        String toString1 = et_problem_name.getText().toString();
-        String toString2 = et_problem_phone.getText().toString();
-        String toString3 = et_problem_description.getText().toString();
+    private void upload_feed(String images) {
+        String name = et_problem_name.getText().toString();
+        String phone = et_problem_phone.getText().toString();
+        String description = et_problem_description.getText().toString();
         HashMap<String, Object> objectMap = new HashMap<>();
         objectMap.put("user_id", user_id);
         objectMap.put("password", AtoB.encode(user_id));
-        objectMap.put("name", toString1);
-        objectMap.put("mobile", toString2);
-        objectMap.put("content", toString3);
-        objectMap.put("image", strings);
+        objectMap.put("name", name);
+        objectMap.put("mobile", phone);
+        objectMap.put("content", description);
+        objectMap.put("image", images);
         objectMap.put("type",type);
         new RetrofitUtils()
                 .getService()

@@ -142,12 +142,12 @@ public class RegisterActivity extends BaseAppCompatActivity {
     TimerThread timerThread;
 
     private void setDownTime() {
-        String toString = et_register_phone_number.getText().toString();
+        String phone = et_register_phone_number.getText().toString();
 
-        if (toString.isEmpty()){
+        if (phone.isEmpty()){
             toast(getString(R.string.fill_in_phone_number));
         }else {
-            getSmsCode(toString,1);
+            getSmsCode(phone,1);
             tv_register_get_verification.setClickable(false);
             click=false;
             stop = false;
@@ -179,29 +179,29 @@ public class RegisterActivity extends BaseAppCompatActivity {
             toast("定位未完成,请稍后重试!");
             return;
         }
-        String toString1 = et_register_phone_number.getText().toString();
-        String toString2 = et_register_set_password.getText().toString();
-        String toString22 = et_register_set_password2.getText().toString();
-        String toString3 = et_register_verification_code.getText().toString();
-        String toString4 = et_register_id_tutor.getText().toString();
+        String phone = et_register_phone_number.getText().toString();
+        String password = et_register_set_password.getText().toString();
+        String rePassword = et_register_set_password2.getText().toString();
+        String smsCode = et_register_verification_code.getText().toString();
+        String tutorId = et_register_id_tutor.getText().toString();
 
-        if (toString1.isEmpty()){
+        if (phone.isEmpty()){
             toast(getString(R.string.fill_in_phone_number));
             return;
         }
-        if (toString22.isEmpty()){
+        if (rePassword.isEmpty()){
             toast(getString(R.string.fill_in_pass_word));
             return;
         }
-        if (toString2.isEmpty()){
+        if (password.isEmpty()){
             toast(getString(R.string.fill_in_pass_word));
             return;
         }
-        if (toString3.isEmpty()){
+        if (smsCode.isEmpty()){
             toast(getString(R.string.fell_in_verification_code));
             return;
         }
-        if (toString4.isEmpty()){
+        if (tutorId.isEmpty()){
             toast(getString(R.string.fill_in_tutor_id));
             return;
         }
@@ -209,7 +209,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
             toast(getString(R.string.accept_registration_agreement));
             return;
         }
-        if (!toString2.equals(toString22)){
+        if (!password.equals(rePassword)){
             toast("两次密码不匹配");
             return;
         }
@@ -217,14 +217,14 @@ public class RegisterActivity extends BaseAppCompatActivity {
             waitDialog.show();
             tv_register_register.setClickable(false);
             HashMap<String,Object> objectHashMap=new HashMap<>();
-            objectHashMap.put("password", AtoB.encode(toString3));
-            objectHashMap.put("mobile_phone",toString1);
-            objectHashMap.put("password_hash",toString2);
-            objectHashMap.put("re_password",toString2);
-            objectHashMap.put("recommend_id",toString4);
+            objectHashMap.put("password", AtoB.encode(smsCode));
+            objectHashMap.put("mobile_phone",phone);
+            objectHashMap.put("password_hash",password);
+            objectHashMap.put("re_password",password);
+            objectHashMap.put("recommend_id",tutorId);
             objectHashMap.put("lat",latitude);
             objectHashMap.put("lng",longitude);
-            objectHashMap.put("sms",toString3);
+            objectHashMap.put("sms",smsCode);
             new RetrofitUtils()
                     .getService()
                     .register(objectHashMap)

@@ -379,12 +379,12 @@ public class UserRealActivity extends BaseAppCompatActivity  {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        int anInt = jsonElement.getAsJsonObject().get("error").getAsInt();
-                        if (anInt == 0) {
+                        int error = jsonElement.getAsJsonObject().get("error").getAsInt();
+                        if (error == 0) {
                             String message = jsonElement.getAsJsonObject().get("message").getAsString();
                             String ticketId = jsonElement.getAsJsonObject().get("ticketId").getAsString();
                             startRPSDK(message, ticketId);
-                        } else if (anInt == 1) {
+                        } else if (error == 1) {
                             tv_user_real_submit_review.setClickable(true);
                             String message = jsonElement.getAsJsonObject().get("message").getAsString();
                             toast(message);
@@ -448,12 +448,12 @@ public class UserRealActivity extends BaseAppCompatActivity  {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        int anInt = jsonElement.getAsJsonObject().get("error").getAsInt();
-                        if (anInt == 0) {
+                        int error = jsonElement.getAsJsonObject().get("error").getAsInt();
+                        if (error == 0) {
                             toast("实名认证成功");
                             setResult(RESULT_OK);
                             onBackPressed();
-                        } else if (anInt == 1) {
+                        } else if (error == 1) {
                             tv_user_real_submit_review.setClickable(true);
                             String msg = jsonElement.getAsJsonObject().get("message").getAsString();
                             new AlertDialog.Builder(UserRealActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
