@@ -69,10 +69,10 @@ public class CollectionActivity extends BaseAppCompatActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("password", AtoB.encode(user_id));
         params.put("user_id", user_id);
-        Observable<JsonElement> homeStudyCourse = new RetrofitUtils()
+        Observable<JsonElement> request = new RetrofitUtils()
                 .getService()
                 .getCollection(params);
-        homeStudyCourse.subscribeOn(Schedulers.io())
+        request.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override
@@ -162,10 +162,10 @@ public class CollectionActivity extends BaseAppCompatActivity {
             params.put("password", AtoB.encode(user_id));
             params.put("user_id", user_id);
             params.put("course_id", course_id);
-            Observable<JsonElement> homeStudyCourse = new RetrofitUtils()
+            Observable<JsonElement> request = new RetrofitUtils()
                     .getService()
                     .doCollection(params);
-            homeStudyCourse.subscribeOn(Schedulers.io())
+            request.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<JsonElement>() {
                         @Override
@@ -189,10 +189,10 @@ public class CollectionActivity extends BaseAppCompatActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("password", AtoB.encode(user_id));
         params.put("user_id", user_id);
-        Observable<JsonElement> homeStudyCourse = new RetrofitUtils()
+        Observable<JsonElement> request = new RetrofitUtils()
                 .getService()
                 .getCollection(params);
-        homeStudyCourse.subscribeOn(Schedulers.io())
+        request.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<JsonElement>() {
                     @Override

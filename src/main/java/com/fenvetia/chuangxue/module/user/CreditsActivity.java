@@ -105,10 +105,10 @@ public class CreditsActivity extends BaseAppCompatActivity {
         params.put("password", AtoB.encode(user_id));
         params.put("user_id", user_id);
         params.put("pages", pages);
-        Observable<JsonElement> analysis = new RetrofitUtils()
+        Observable<JsonElement> request = new RetrofitUtils()
                 .getService()
                 .getCredits(params);
-        analysis.subscribeOn(Schedulers.io()).
+        request.subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new BaseObserver<JsonElement>() {
                     @Override

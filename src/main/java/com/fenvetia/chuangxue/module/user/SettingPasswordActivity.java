@@ -50,8 +50,8 @@ public class SettingPasswordActivity extends BaseAppCompatActivity {
         bindViews();
 
         if (Constants.user==null) {
-            Object addressStr = getSpf("userData", "");
-            String  result = addressStr.toString();
+            Object userData = getSpf("userData", "");
+            String  result = userData.toString();
 
             User user = new Gson().fromJson(result, User.class);
             Constants.user = user;
