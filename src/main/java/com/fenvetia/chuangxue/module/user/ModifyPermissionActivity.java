@@ -45,7 +45,7 @@ public class ModifyPermissionActivity extends BaseAppCompatActivity implements E
 			finish();
 		} else {
 			// Do not have permissions, request them now
-			EasyPermissions.requestPermissions(this, "您已拒绝必要权限,请允许必要权限".toString(),
+			EasyPermissions.requestPermissions(this, "您已拒绝必要权限,请允许必要权限",
 					111, permsString);
 			toast("请在手机中打开必要权限");
 		}
