@@ -225,7 +225,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.ll_user_id_info:
                 if (isLoad) {
-                    startActivityForResult(new Intent(getContext(), ModifyInfoActivity.class), 101);
+                    startActivityForResult(new Intent(getContext(), ModifyInfoActivity.class), ModifyInfoActivity.REQUEST_CODE);
                 }
                 break;
             case R.id.ll_user_password_setting:
@@ -256,7 +256,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void logoutTips() {
-        new AlertDialog.Builder(getActivity(), 5).setCancelable(false).setMessage("该操作将会退出登录,是否确定?")
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false).setMessage("该操作将会退出登录,是否确定?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -343,7 +343,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void showRealDialog() {
-        new AlertDialog.Builder(getActivity(), 5).setCancelable(true).setMessage("您当前尚未实名，是否前往实名认证")
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true).setMessage("您当前尚未实名，是否前往实名认证")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -351,7 +351,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                         Intent intentR = new Intent(getActivity(), UserRealActivity.class);
 
                         intentR.putExtra("is_real", 0);
-                        startActivityForResult(intentR, 101);
+                        startActivityForResult(intentR, UserRealActivity.REQUEST_CODE);
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -383,11 +383,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == ModifyInfoActivity.REQUEST_CODE && resultCode == ModifyInfoActivity.RESULT_CODE) {
             refreshUserInfo();
         }
 
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == UserRealActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             refreshUserInfo();
         }
     }
