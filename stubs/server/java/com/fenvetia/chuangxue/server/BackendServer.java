@@ -187,7 +187,7 @@ public class BackendServer {
     }
 
     /** The first object of the list whose field has the given value, or null. */
-    public JsonObject find(String key, String field, String value) {
+    public synchronized JsonObject find(String key, String field, String value) {
         for (JsonElement element : list(key)) {
             JsonObject object = element.getAsJsonObject();
             if (object.has(field) && !object.get(field).isJsonNull() && object.get(field).getAsString().equals(value)) {
@@ -198,7 +198,7 @@ public class BackendServer {
     }
 
     /** All objects of the list whose field has the given value. */
-    public JsonArray filter(String key, String field, String value) {
+    public synchronized JsonArray filter(String key, String field, String value) {
         JsonArray result = new JsonArray();
         for (JsonElement element : list(key)) {
             JsonObject object = element.getAsJsonObject();
