@@ -286,7 +286,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] perms = new String[1];
                 perms[0] = Manifest.permission.ACCESS_FINE_LOCATION;
                 requestPermissions(perms, 2);
