@@ -87,6 +87,9 @@ public class CommunityTest extends HomeAreaTest {
         ListView list = communities.findViewById(R.id.lv_community_list);
         SmartRefreshLayout refresh = communities.findViewById(R.id.srl);
         waitUntil(() -> list.getAdapter().getCount() > 0);
+        // a narrower search first, so that the wait below sees the answer to the wider one
+        search(communities.findViewById(R.id.et_community_search), "分页社团1");
+        waitUntil(() -> list.getAdapter().getCount() == 2);
         search(communities.findViewById(R.id.et_community_search), "分页社团");
         waitUntil(() -> list.getAdapter().getCount() == 10);
         // a load with no network ends, and the next one asks for the same page
@@ -138,8 +141,8 @@ public class CommunityTest extends HomeAreaTest {
         JsonObject community = group("communities", "加入测试社团", 23.13, 113.32, leader);
         Intent open = intent(CommunityDetailActivity.class).putExtra("community_id", community.get("community_id").getAsInt());
         CommunityDetailActivity detail = start(CommunityDetailActivity.class, open);
-        waitUntil(() -> text(detail, R.id.tv_community_detail_join).equals("加入社团"));
-        assertEquals("人数:1", text(detail, R.id.tv_community_detail_number));
+        waitUntil(() -> text(detail, R.id.tv_community_detail_number).equals("人数:1"));
+        assertEquals("加入社团", text(detail, R.id.tv_community_detail_join));
         assertEquals(View.GONE, detail.findViewById(R.id.rl_community_detail_people_nearby).getVisibility());
         detail.findViewById(R.id.tv_community_detail_join).performClick();
         waitUntil(() -> text(detail, R.id.tv_community_detail_join).equals("退出社团"));
